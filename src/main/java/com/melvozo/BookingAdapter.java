@@ -66,9 +66,9 @@ public class BookingAdapter extends ArrayAdapter<Booking> {
         	holder.extra_info = (TextView) row.findViewById(R.id.extra_info);
         	holder.modifyBooking = (Button) row.findViewById(R.id.modify_booking);
         	
-        	// Typefaces are applied only when a row is inflated. Recycled rows keep the fonts set
+        	// AppResources are applied only when a row is inflated. Recycled rows keep the fonts set
         	// here, so rebinding does not redo this work.
-        	Typefaces fonts = new Typefaces(context);
+        	AppResources fonts = new AppResources(context);
         	holder.booking_date.setTypeface(fonts.regular);
         	holder.booking_id.setTypeface(fonts.regular);
         	holder.booking_state.setTypeface(fonts.medium);
@@ -103,14 +103,14 @@ public class BookingAdapter extends ArrayAdapter<Booking> {
         // value means modified. BookingDAO writes 1 on a date/location change and 2 on a car
         // change. All three texts show the last change time from modif_date.
         if (booking.state == 0){
-        	holder.booking_state.setText(Typefaces.find("cancelled", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));
+        	holder.booking_state.setText(AppResources.find("cancelled", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));
 			holder.booking_state.setBackgroundColor(context.getResources().getColor(R.color.red));
 		}
         else if (booking.state == 1){
-			holder.booking_state.setText(Typefaces.find("sent", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));
+			holder.booking_state.setText(AppResources.find("sent", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));
 		}
         else{
-			holder.booking_state.setText(Typefaces.find("modified", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));			
+			holder.booking_state.setText(AppResources.find("modified", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));			
 		}
 
 		// The car is looked up by carId on every bind, opening and closing the DAO each time, only
@@ -122,13 +122,13 @@ public class BookingAdapter extends ArrayAdapter<Booking> {
         holder.car_image.setImageBitmap(FleetGuide.getImage(car.image, context));
         // Only a value of exactly 1 shows the extra-location text.
         if (booking.extraFeesLocation == 1){
-        	holder.extra_info.setText(Typefaces.find("extra_text", context));
+        	holder.extra_info.setText(AppResources.find("extra_text", context));
         	holder.extra_info.setVisibility(View.VISIBLE);
         }
 
-        holder.modifyBooking.setText(Typefaces.find("modify", context));
-        holder.pick_up_label.setText(Typefaces.find("pick_up", context));
-        holder.drop_off_label.setText(Typefaces.find("drop_off", context));
+        holder.modifyBooking.setText(AppResources.find("modify", context));
+        holder.pick_up_label.setText(AppResources.find("pick_up", context));
+        holder.drop_off_label.setText(AppResources.find("drop_off", context));
         
         // The button's tag is reset on every bind, so a recycled row's button opens the booking it
         // currently shows.

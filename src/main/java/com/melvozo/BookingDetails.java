@@ -119,7 +119,7 @@ public class BookingDetails extends Activity{
 					}
 					else
 					{
-						Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+						Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -148,17 +148,17 @@ public class BookingDetails extends Activity{
 			// initialize the cancellation request alarm dialog		
 			confirmCancellationDialog = new AlertDialog.Builder(this);
 			confirmCancellationDialog.setCancelable(true);
-			confirmCancellationDialog.setMessage(t.find("confirm_cancellation", this));
+			confirmCancellationDialog.setMessage(AppResources.find("confirm_cancellation", this));
 			// initialize the annulation request alarm dialog	
 			annulCancellationDialog =  new AlertDialog.Builder(this);
 			annulCancellationDialog.setCancelable(true);
-			annulCancellationDialog.setMessage(t.find("annul_cancellation", this));
+			annulCancellationDialog.setMessage(AppResources.find("annul_cancellation", this));
 			// initialize "modification not allowed" dialog	
 			modificationNotAllowedDialog = new AlertDialog.Builder(BookingDetails.this);
 			modificationNotAllowedDialog.setCancelable(true);
 			// Here the preference defaults to 72, not 0 as for marginHours. Integer division turns
 			// hours into whole days: 72 gives 3, and 36 gives 1.
-			modificationNotAllowedDialog.setMessage(String.format(t.find("below_3_days", this), (pref.getInt("marginHours", 72))/24));
+			modificationNotAllowedDialog.setMessage(String.format(AppResources.find("below_3_days", this), (pref.getInt("marginHours", 72))/24));
 			// "Ok" button of "modification not allowed" dialog
 			modificationNotAllowedDialog.setPositiveButton("Ok", clickOk);
 			/* Action to perform for cancellation confirmation in confirm cancellation dialog : 
@@ -192,18 +192,18 @@ public class BookingDetails extends Activity{
 				}
 			};
 			// "Cancel" button of "confirm cancellation" dialog
-			confirmCancellationDialog.setPositiveButton(t.find("cancel", this), clickConfirm);
+			confirmCancellationDialog.setPositiveButton(AppResources.find("cancel", this), clickConfirm);
 			// "Go back" button of "confirm cancellation" dialog
-			confirmCancellationDialog.setNegativeButton(t.find("go_back", this), clickCancel);
+			confirmCancellationDialog.setNegativeButton(AppResources.find("go_back", this), clickCancel);
 			// "Annul" button of "annul cancellation" dialog
-			annulCancellationDialog.setPositiveButton(t.find("annul", this), clickAnnul);
+			annulCancellationDialog.setPositiveButton(AppResources.find("annul", this), clickAnnul);
 			// "Go back" button of "annul cancellation" dialog
-			annulCancellationDialog.setNegativeButton(t.find("go_back", this), clickCancel);
+			annulCancellationDialog.setNegativeButton(AppResources.find("go_back", this), clickCancel);
 			// if a cancellation has been requested, the button src and text are changed.
 			if(booking.state == 0){
 				// The cancelBooking click handler checks state 0 again, so the label and the
 				// dialog it opens always agree.
-				cancelBooking.setText(t.find("annul_cancellation", this));
+				cancelBooking.setText(AppResources.find("annul_cancellation", this));
 				cancelBooking.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_rectangle_corner_gradient));
 			}			
 			// Go back to Bookings activity when goBack is clicked
@@ -240,7 +240,7 @@ public class BookingDetails extends Activity{
 						}
 						else
 						{
-							Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+							Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 						}
 					}
 					else
@@ -273,7 +273,7 @@ public class BookingDetails extends Activity{
 						}
 						else
 						{
-							Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+							Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 						}
 					}
 					else
@@ -304,7 +304,7 @@ public class BookingDetails extends Activity{
 						}
 						else
 						{
-							Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+							Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 						}
 					}
 					else
@@ -323,7 +323,7 @@ public class BookingDetails extends Activity{
 		// The spinner is shown on the UI thread before the background work starts, and each
 		// outcome dismisses it.
 		final ProgressDialog progress = new ProgressDialog(BookingDetails.this);
-		progress.setMessage(t.find("sending_modifications", this));
+		progress.setMessage(AppResources.find("sending_modifications", this));
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progress.show();
 		// The server call runs off the main thread. Android forbids network access on the UI
@@ -368,7 +368,7 @@ public class BookingDetails extends Activity{
 	public void initializeViews() throws ParseException{
 		// Booking reference
 		booking_title = (TextView) findViewById(R.id.booking_title);
-		booking_title.setText(t.find("booking_ref", this)+booking.ref);
+		booking_title.setText(AppResources.find("booking_ref", this)+booking.ref);
 		// Car image
 		image_view = (ImageView) findViewById(R.id.booking_details_car_image);
 		// Car model
@@ -405,7 +405,7 @@ public class BookingDetails extends Activity{
 		changeCarModel = (Button) findViewById(R.id.changeCarModel);
 		cancelBooking = (Button) findViewById(R.id.cancelBooking);
 		// Select adapted font
-		t function = new t(this);
+		AppResources function = new AppResources(this);
 		
 		// Apply fonts
 		
@@ -433,22 +433,22 @@ public class BookingDetails extends Activity{
 		
 	    // Apply text and adapted language, calling the function in "translation file"
 		
-	    home.setText(t.find("home", this));
-		myinfo.setText(t.find("my_info", this));
-		promotions.setText(t.find("promotions", this));
-		YB_pick_up_label.setText(t.find("pick_up", this));
-		YB_drop_off_label.setText(t.find("drop_off", this));
-		date_and_location_title.setText(t.find("date_and_location", this));
-		date_label.setText(t.find("date_label", this));
-		location_label.setText(t.find("location",this));
-		price_info_title.setText(t.find("price_info", this));
-		daily_rate_label.setText(t.find("daily_rate", this));
-		days_label.setText(t.find("days_title", this));
-		total_label.setText(t.find("total", this));
-		goBack.setText(t.find("go_back", this));
-		changeDateAndLocation.setText(t.find("change_dates_and_locations", this));
-		changeCarModel.setText(t.find("change_car_model", this));
-		cancelBooking.setText(t.find("cancel_booking", this));
+	    home.setText(AppResources.find("home", this));
+		myinfo.setText(AppResources.find("my_info", this));
+		promotions.setText(AppResources.find("promotions", this));
+		YB_pick_up_label.setText(AppResources.find("pick_up", this));
+		YB_drop_off_label.setText(AppResources.find("drop_off", this));
+		date_and_location_title.setText(AppResources.find("date_and_location", this));
+		date_label.setText(AppResources.find("date_label", this));
+		location_label.setText(AppResources.find("location",this));
+		price_info_title.setText(AppResources.find("price_info", this));
+		daily_rate_label.setText(AppResources.find("daily_rate", this));
+		days_label.setText(AppResources.find("days_title", this));
+		total_label.setText(AppResources.find("total", this));
+		goBack.setText(AppResources.find("go_back", this));
+		changeDateAndLocation.setText(AppResources.find("change_dates_and_locations", this));
+		changeCarModel.setText(AppResources.find("change_car_model", this));
+		cancelBooking.setText(AppResources.find("cancel_booking", this));
 
 		
 		// Put informations from "selected booking" in DB and format them if needed
@@ -485,7 +485,7 @@ public class BookingDetails extends Activity{
 		}
 		// indicate the extra fees due to the locations
 		if(booking.extraFeesLocation == 1){
-			extra_info.setText(t.find("extra_text", this));
+			extra_info.setText(AppResources.find("extra_text", this));
 			extra_info.setVisibility(View.VISIBLE);
 		}
 	}

@@ -53,7 +53,7 @@ public class Bookings extends Activity {
 		myinfo = (Button) findViewById(R.id.myinfo);
 		promotions = (Button) findViewById(R.id.promotions);
 		// This holds the typefaces used below.
-		t function = new t(this);
+		AppResources function = new AppResources(this);
 		// apply fonts
 		home.setTypeface(function.thin);
 		myinfo.setTypeface(function.thin);
@@ -93,16 +93,16 @@ public class Bookings extends Activity {
 				}
 				else
 				{
-					Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
 		});
 		
 		// Apply text
-		home.setText(t.find("home", this));
-		myinfo.setText(t.find("my_info", this));
-		promotions.setText(t.find("promotions", this));
+		home.setText(AppResources.find("home", this));
+		myinfo.setText(AppResources.find("my_info", this));
+		promotions.setText(AppResources.find("promotions", this));
     }
 
 }

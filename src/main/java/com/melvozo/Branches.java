@@ -79,7 +79,7 @@ public class Branches extends Activity {
 				// With no active network, or one that is not available or not connected, a
 				// translated error is shown and Promotions is not opened.
 				if (activeNetInfo == null || !activeNetInfo.isAvailable() || !activeNetInfo.isConnected()) {
-					Toast.makeText(v.getContext(), Translator.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 				}
 				
 				else {
@@ -90,12 +90,12 @@ public class Branches extends Activity {
 		});
 		
 		// Customize Text
-		home.setText(Translator.find("home", this));
-		myinfo.setText(Translator.find("my_info", this));
-		promotions.setText(Translator.find("promotions", this));
+		home.setText(AppResources.find("home", this));
+		myinfo.setText(AppResources.find("my_info", this));
+		promotions.setText(AppResources.find("promotions", this));
 		
 		// Customize Font
-		Translator font = new Translator(this);
+		AppResources font = new AppResources(this);
 		home.setTypeface(font.thin);
 		myinfo.setTypeface(font.thin);
 		promotions.setTypeface(font.thin);

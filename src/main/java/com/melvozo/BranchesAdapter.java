@@ -70,7 +70,7 @@ public class BranchesAdapter extends ArrayAdapter<Branch> {
 		else { holder.postcode.setVisibility(View.GONE); }
  		
 		holder.opening_hours.setText(branch.openingHours);
-		holder.opening_hours_label.setText(Translator.find("opening_hours", context));
+		holder.opening_hours_label.setText(AppResources.find("opening_hours", context));
 		holder.email.setText(branch.email);
 		// "no@email" marks a branch without email. Visibility is set both ways because recycled
 		// rows keep their previous state.

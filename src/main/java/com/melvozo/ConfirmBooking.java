@@ -105,7 +105,7 @@ public class ConfirmBooking extends Activity {
 				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 				//if no connection, a toast is shown
 				if  (activeNetworkInfo == null || !activeNetworkInfo.isAvailable() || !activeNetworkInfo.isConnected()){ // If no connection to the internet
-					Toast.makeText(v.getContext(), TextHelper.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 				}
 				//if a connection exists
 				else {
@@ -163,7 +163,7 @@ public class ConfirmBooking extends Activity {
 		extra_info=(TextView) findViewById (R.id.extra_info);
 		
 		// Initialize class with all typefaces
-		TextHelper helper = new TextHelper(this);
+		AppResources helper = new AppResources(this);
 		//Set Typefaces
 		home.setTypeface(helper.thin);
 		myinfo.setTypeface(helper.thin);
@@ -210,26 +210,26 @@ public class ConfirmBooking extends Activity {
 		
 		// Set text from text hashmap
 		
-		home.setText(TextHelper.find("home", this));
-		myinfo.setText(TextHelper.find("my_info", this));
-		promotions.setText(TextHelper.find("promotions", this));
-		your_booking_title.setText(TextHelper.find("your_booking", this));
-		car_info.setText(TextHelper.find("car_info_title", this));
-		days_title.setText(TextHelper.find("days_title", this));
-		price_title.setText(TextHelper.find("price_title", this));
-		pickUpInfo.setText(TextHelper.find("dates_and_locations_info", this));
-		YB_pick_up_label.setText(TextHelper.find("pick_up", this));
-		YB_drop_off_label.setText(TextHelper.find("drop_off", this));
-		date_label.setText(TextHelper.find("date_label", this));
-		location_label.setText(TextHelper.find("location", this));
-		userInfo.setText(TextHelper.find("my_contact_info_touch", this));
-		name_label.setText(TextHelper.find("name", this));
-		tel_label.setText(TextHelper.find("tel", this));
-		price_info_title.setText(TextHelper.find("price_info", this));
-		daily_rate_label.setText(TextHelper.find("daily_rate", this));
-		days_label.setText(TextHelper.find("days_title", this));
-		total_label.setText(TextHelper.find("total", this));
-		sendBooking.setText(TextHelper.find("confirm_booking", this));
+		home.setText(AppResources.find("home", this));
+		myinfo.setText(AppResources.find("my_info", this));
+		promotions.setText(AppResources.find("promotions", this));
+		your_booking_title.setText(AppResources.find("your_booking", this));
+		car_info.setText(AppResources.find("car_info_title", this));
+		days_title.setText(AppResources.find("days_title", this));
+		price_title.setText(AppResources.find("price_title", this));
+		pickUpInfo.setText(AppResources.find("dates_and_locations_info", this));
+		YB_pick_up_label.setText(AppResources.find("pick_up", this));
+		YB_drop_off_label.setText(AppResources.find("drop_off", this));
+		date_label.setText(AppResources.find("date_label", this));
+		location_label.setText(AppResources.find("location", this));
+		userInfo.setText(AppResources.find("my_contact_info_touch", this));
+		name_label.setText(AppResources.find("name", this));
+		tel_label.setText(AppResources.find("tel", this));
+		price_info_title.setText(AppResources.find("price_info", this));
+		daily_rate_label.setText(AppResources.find("daily_rate", this));
+		days_label.setText(AppResources.find("days_title", this));
+		total_label.setText(AppResources.find("total", this));
+		sendBooking.setText(AppResources.find("confirm_booking", this));
 		
 		// Prefix for every price shown. It must be set before initializeViews, or the prices would
 		// start with "null".
@@ -241,7 +241,7 @@ public class ConfirmBooking extends Activity {
 		// This depends on getPreferences having run just above. The location fee only shows the
 		// notice here and is never added to the total in initializeViews.
 		if (extraFeesLocation != 0){
-			extra_info.setText(TextHelper.find("extra_text", this));
+			extra_info.setText(AppResources.find("extra_text", this));
 			extra_info.setVisibility(View.VISIBLE);
 			
 		}
@@ -310,7 +310,7 @@ public class ConfirmBooking extends Activity {
 				NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 				//if no connection, a toast is shown
 				if  (activeNetworkInfo == null || !activeNetworkInfo.isAvailable() || !activeNetworkInfo.isConnected()){ // If no connection to the internet
-					Toast.makeText(v.getContext(), TextHelper.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 				}
 				//if a connection exists
 				else {

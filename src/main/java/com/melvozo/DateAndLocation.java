@@ -90,7 +90,6 @@ public class DateAndLocation extends Activity implements OnClickListener
     private Button dropOffDateButton = null;
     private Button dropOffTimeButton = null;
     private Button selectACar = null;
-    private TextView drop_off_time_label = null;
     private int extraFeesTime = 0;
     private int extraFees21;
     private int extraFees24;
@@ -164,7 +163,7 @@ public class DateAndLocation extends Activity implements OnClickListener
         		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         		if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())
         		{
-        			Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+        			Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
         		}
         		else
         		{
@@ -185,7 +184,7 @@ public class DateAndLocation extends Activity implements OnClickListener
         drop_off_time_label = (TextView) findViewById(R.id.drop_off_time_label);
         
         //get fonts
-        t fonts = new t(this);
+        AppResources fonts = new AppResources(this);
 
         //set fonts
         pick_up_label.setTypeface(fonts.medium);
@@ -208,18 +207,18 @@ public class DateAndLocation extends Activity implements OnClickListener
         promotions.setTypeface(fonts.thin);
         
         //set text
-        home.setText(t.find("home", this));
-        myinfo.setText(t.find("my_info", this));
-        promotions.setText(t.find("promotions", this));
-        pick_up_label.setText(t.find("pick_up", this));
-        drop_off_label.setText(t.find("drop_off", this));
-    	pick_up_location_label.setText(t.find("location", this));
-    	pick_up_date_label.setText(t.find("date_label", this));
-    	pick_up_time_label.setText(t.find("time_label", this));
-    	drop_off_location_label.setText(t.find("location", this));
-    	drop_off_date_label.setText(t.find("date_label", this));
-    	drop_off_time_label.setText(t.find("time_label", this));
-    	selectACar.setText(t.find("select_car", this));
+        home.setText(AppResources.find("home", this));
+        myinfo.setText(AppResources.find("my_info", this));
+        promotions.setText(AppResources.find("promotions", this));
+        pick_up_label.setText(AppResources.find("pick_up", this));
+        drop_off_label.setText(AppResources.find("drop_off", this));
+    	pick_up_location_label.setText(AppResources.find("location", this));
+    	pick_up_date_label.setText(AppResources.find("date_label", this));
+    	pick_up_time_label.setText(AppResources.find("time_label", this));
+    	drop_off_location_label.setText(AppResources.find("location", this));
+    	drop_off_date_label.setText(AppResources.find("date_label", this));
+    	drop_off_time_label.setText(AppResources.find("time_label", this));
+    	selectACar.setText(AppResources.find("select_car", this));
     	
         //get margin and gap hours
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -291,12 +290,12 @@ public class DateAndLocation extends Activity implements OnClickListener
 		//AlertDialogs
 		customLocationDialog = new AlertDialog.Builder(this);
         customLocationDialog.setCancelable(true);
-        customLocationDialog.setTitle(t.find("other_location_selected", this));
-        customLocationDialog.setMessage(t.find("other_selected_message", this));
+        customLocationDialog.setTitle(AppResources.find("other_location_selected", this));
+        customLocationDialog.setMessage(AppResources.find("other_selected_message", this));
 
         excessTimeDialog = new AlertDialog.Builder(this);
         excessTimeDialog.setCancelable(true);
-        excessTimeDialog.setTitle(t.find("excess_time_title", this));
+        excessTimeDialog.setTitle(AppResources.find("excess_time_title", this));
         clickConfirmExtraFeesExcessTime = new Dialog.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +316,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 				if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())
 				{
-					Toast.makeText(getApplicationContext(), t.find("error_connection", getApplicationContext()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), AppResources.find("error_connection", getApplicationContext()), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -326,13 +325,13 @@ public class DateAndLocation extends Activity implements OnClickListener
 				}
 			}
         };
-        customLocationDialog.setPositiveButton(t.find("accept", this), clickConfirmExtra);
-        customLocationDialog.setNeutralButton(t.find("see_conditions", this), clickConditionExtra);
+        customLocationDialog.setPositiveButton(AppResources.find("accept", this), clickConfirmExtra);
+        customLocationDialog.setNeutralButton(AppResources.find("see_conditions", this), clickConditionExtra);
         // A null listener makes the button only dismiss the dialog.
-        customLocationDialog.setNegativeButton(t.find("go_back", this), clickCancelExtra);
-        excessTimeDialog.setPositiveButton(t.find("accept", this), clickConfirmExtraFeesExcessTime);
-        excessTimeDialog.setNeutralButton(t.find("see_conditions", this), clickConditionExtra);
-        excessTimeDialog.setNegativeButton(t.find("go_back", this), clickCancelExtra);
+        customLocationDialog.setNegativeButton(AppResources.find("go_back", this), clickCancelExtra);
+        excessTimeDialog.setPositiveButton(AppResources.find("accept", this), clickConfirmExtraFeesExcessTime);
+        excessTimeDialog.setNeutralButton(AppResources.find("see_conditions", this), clickConditionExtra);
+        excessTimeDialog.setNegativeButton(AppResources.find("go_back", this), clickCancelExtra);
         
         //buttons listeners
         pickUpDateButton.setOnClickListener(this);
@@ -360,14 +359,14 @@ public class DateAndLocation extends Activity implements OnClickListener
         	//alert dialog to confirm changes
         	confirmDialog = new AlertDialog.Builder(this);
             confirmDialog.setCancelable(true);
-            confirmDialog.setTitle(t.find("confirm_changes", this));
+            confirmDialog.setTitle(AppResources.find("confirm_changes", this));
        	   	clickConfirm = new Dialog.OnClickListener() {
         		public void onClick(DialogInterface dialog, int which) {
         			sendModifications();
         		}
             };
-            confirmDialog.setPositiveButton(t.find("confirm", this), clickConfirm);
-            confirmDialog.setNegativeButton(t.find("go_back", this), clickCancel);
+            confirmDialog.setPositiveButton(AppResources.find("confirm", this), clickConfirm);
+            confirmDialog.setNegativeButton(AppResources.find("go_back", this), clickCancel);
            }
         else
         {
@@ -416,7 +415,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 							errorInput++;
             		    	custom_pick_up.requestFocus();
             		    	custom_pick_up.setBackgroundResource(R.drawable.info_button_red);
-            		    	Toast.makeText(v.getContext(), t.find("error_pick_up_location", v.getContext()), Toast.LENGTH_SHORT).show();
+            		    	Toast.makeText(v.getContext(), AppResources.find("error_pick_up_location", v.getContext()), Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -436,7 +435,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 							errorInput++;
             		    	custom_drop_off.requestFocus();
             		    	custom_drop_off.setBackgroundResource(R.drawable.info_button_red);
-            		    	Toast.makeText(v.getContext(), t.find("error_drop_off_location", v.getContext()), Toast.LENGTH_SHORT).show();
+            		    	Toast.makeText(v.getContext(), AppResources.find("error_drop_off_location", v.getContext()), Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
@@ -469,7 +468,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 		extraFeesTime = computeExtraFees(pickUpDate, dropOffDate);
 		if (extraFeesTime != 0)
 		{
-	    	excessTimeDialog.setMessage(String.format(t.find("excess_time_message", this), extraFeesTime));
+	    	excessTimeDialog.setMessage(String.format(AppResources.find("excess_time_message", this), extraFeesTime));
 	    	excessTimeDialog.show();
 		}
 		else
@@ -518,7 +517,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 				NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 				if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())
 				{
-					Toast.makeText(this, t.find("error_connection", this), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, AppResources.find("error_connection", this), Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -538,10 +537,10 @@ public class DateAndLocation extends Activity implements OnClickListener
 		            booking.setState(1);
 		            booking.initRate(car);
 		            FleetGuideTableAccess.close();
-		            confirmDialog.setMessage(t.find("total_price", this)+" "+baht+booking.rate+"\n"+
-		            						t.find("extra_fees_time_label", this)+" "+baht+booking.extraFeesTime+"\n"+
-		            						t.find("daily_rate", this)+" "+baht+booking.daily_rate+"\n"+
-		            						t.find("days_title", this)+" "+booking.days);
+		            confirmDialog.setMessage(AppResources.find("total_price", this)+" "+baht+booking.rate+"\n"+
+		            						AppResources.find("extra_fees_time_label", this)+" "+baht+booking.extraFeesTime+"\n"+
+		            						AppResources.find("daily_rate", this)+" "+baht+booking.daily_rate+"\n"+
+		            						AppResources.find("days_title", this)+" "+booking.days);
 					confirmDialog.show();
 				}
 			}
@@ -555,12 +554,12 @@ public class DateAndLocation extends Activity implements OnClickListener
 		}
 		else if (!validFutur(pickUpDate, 0))
 		{
-			Toast.makeText(this, t.find("error_dates", this), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, AppResources.find("error_dates", this), Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
 			// marginHours/24 is integer division, so 36 margin hours show as 1 day.
-			Toast.makeText(this, String.format(t.find("date_and_time_user_message", this), (marginHours/24), marginHours, gapHours), 
+			Toast.makeText(this, String.format(AppResources.find("date_and_time_user_message", this), (marginHours/24), marginHours, gapHours), 
 					Toast.LENGTH_LONG).show();
 		}
 		
@@ -575,7 +574,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 		//avoid screen rotation during the process
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		final ProgressDialog progress = new ProgressDialog(this);
-    	progress.setMessage(t.find("sending_modifications", this));
+    	progress.setMessage(AppResources.find("sending_modifications", this));
     	progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	progress.show();
 		new Thread(new Runnable() {

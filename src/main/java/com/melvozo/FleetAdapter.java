@@ -49,7 +49,7 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 			LayoutInflater inflater = ((FleetGuide) context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 					
-			Texts texts = new Texts(context);
+			AppResources texts = new AppResources(context);
 			
 			holder = new CarHolder();
 			holder.image = (ImageView)row.findViewById(R.id.image);
@@ -114,11 +114,11 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 		holder.price2.setText(String.valueOf(car.price2));
 		holder.price3.setText(String.valueOf(car.price3));
 		holder.price4.setText(String.valueOf(car.price4));
-		holder.select.setText(Texts.find("select", context));		
+		holder.select.setText(AppResources.find("select", context));		
 		
-		holder.car_info.setText(Texts.find("car_info_title", context));
-		holder.days_title.setText(Texts.find("days_title", context));
-		holder.price_title.setText(Texts.find("price_title", context));		
+		holder.car_info.setText(AppResources.find("car_info_title", context));
+		holder.days_title.setText(AppResources.find("days_title", context));
+		holder.price_title.setText(AppResources.find("price_title", context));		
 		
 		// Measuring with UNSPECIFIED gives the table its natural height before layout, so the
 		// image can be capped at that height even on a new row.

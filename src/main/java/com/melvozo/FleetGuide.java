@@ -111,7 +111,7 @@ public class FleetGuide extends Activity {
 			
 			confirmDialog = new AlertDialog.Builder(this);
 			confirmDialog.setCancelable(true);
-			confirmDialog.setTitle(Texts.find("confirm_changes", this));
+			confirmDialog.setTitle(AppResources.find("confirm_changes", this));
 			
 	        clickConfirm  = new DialogInterface.OnClickListener() {
 	        	
@@ -121,9 +121,9 @@ public class FleetGuide extends Activity {
 						
 	    		}
 	    	};
-			confirmDialog.setPositiveButton(Texts.find("confirm", this), clickConfirm);
+			confirmDialog.setPositiveButton(AppResources.find("confirm", this), clickConfirm);
 			// clickCancel is null here, so this button only dismisses the dialog.
-			confirmDialog.setNegativeButton(Texts.find("go_back", this), clickCancel);
+			confirmDialog.setNegativeButton(AppResources.find("go_back", this), clickCancel);
 	        
         }
         else
@@ -135,7 +135,7 @@ public class FleetGuide extends Activity {
     	promotions = (Button)findViewById(R.id.promotions);
 
     	// Typefaces for title buttons
-        Texts texts = new Texts(this);
+        AppResources texts = new AppResources(this);
     	
         home.setTypeface(texts.thin);
         myinfo.setTypeface(texts.thin);
@@ -167,14 +167,14 @@ public class FleetGuide extends Activity {
     			Intent goToPromotions = new Intent(v.getContext(), Promotions.class);
     			startActivity(goToPromotions);	
     		} else
-    			Toast.makeText(v.getContext(), Texts.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+    			Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
     		}			
     	});
         
         // Set text for buttons
-    	home.setText(Texts.find("home", this));
-    	myinfo.setText(Texts.find("my_info", this));
-    	promotions.setText(Texts.find("promotions", this));
+    	home.setText(AppResources.find("home", this));
+    	myinfo.setText(AppResources.find("my_info", this));
+    	promotions.setText(AppResources.find("promotions", this));
 		
     }
         
@@ -207,10 +207,10 @@ public class FleetGuide extends Activity {
 
         policyDialog = new AlertDialog.Builder(context);
         policyDialog.setCancelable(true);
-        policyDialog.setTitle(Texts.find("for_your_info", context));
+        policyDialog.setTitle(AppResources.find("for_your_info", context));
         // Hours become whole days through integer division, for example 168 becomes 7 and 36
         // becomes 1.
-        policyDialog.setMessage(String.format(Texts.find("below_7_days", context), preferences.getInt("carWarrantyHours", 0) /24));
+        policyDialog.setMessage(String.format(AppResources.find("below_7_days", context), preferences.getInt("carWarrantyHours", 0) /24));
         
         clickOk  = new DialogInterface.OnClickListener() {
         	
@@ -218,7 +218,7 @@ public class FleetGuide extends Activity {
     			carSelected(context);    		    	
     		}
     	};
-        policyDialog.setPositiveButton(Texts.find("ok", context), clickOk);
+        policyDialog.setPositiveButton(AppResources.find("ok", context), clickOk);
     	
     	clickDoNotShowAgain  = new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
@@ -228,7 +228,7 @@ public class FleetGuide extends Activity {
     		    carSelected(context);
     		} 
     	};
-        policyDialog.setNegativeButton(Texts.find("ok_do_not_show_again", context), clickDoNotShowAgain);
+        policyDialog.setNegativeButton(AppResources.find("ok_do_not_show_again", context), clickDoNotShowAgain);
         
         policyDialog.show();
     }
@@ -259,20 +259,20 @@ public class FleetGuide extends Activity {
 				// confirmDialog is only built in onCreate when bookingId is not -1, which is the
 				// same condition that leads here.
 				confirmDialog.setMessage(new StringBuilder()
-					.append(Texts.find("total_price", context))
+					.append(AppResources.find("total_price", context))
 					.append(" ")
 					.append(baht).append(FleetGuide.booking.rate).append("\n")
-					.append(Texts.find("daily_rate", context))
+					.append(AppResources.find("daily_rate", context))
 					.append(" ")
 					.append(baht).append(FleetGuide.booking.daily_rate).append("\n")
-					.append(Texts.find("days_title", context))
+					.append(AppResources.find("days_title", context))
 					.append(" ")
 					.append(FleetGuide.booking.days)
 					.toString());
 						
 				confirmDialog.show();
 			} else
-    			Toast.makeText(context, Texts.find("error_connection", context), Toast.LENGTH_SHORT).show();					
+    			Toast.makeText(context, AppResources.find("error_connection", context), Toast.LENGTH_SHORT).show();					
 		} else {			
 			long pickUpDate = preferencesData.getLong("pick_up_date", 0);
 			if (Login.registered(preferencesData) && DateAndLocation.validFutur(pickUpDate, marginHours)){
@@ -302,7 +302,7 @@ public class FleetGuide extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		// Display progress dialog
 		final ProgressDialog progress = new ProgressDialog(FleetGuide.this);
-		progress.setMessage(Texts.find("sending_modifications", FleetGuide.this));
+		progress.setMessage(AppResources.find("sending_modifications", FleetGuide.this));
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progress.show();
 		

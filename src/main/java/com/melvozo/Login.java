@@ -101,7 +101,7 @@ public class Login extends Activity {
 					Intent goToPromotions = new Intent(v.getContext(), Promotions.class);
 					startActivity(goToPromotions);
 		        } else {
-		            Toast.makeText(v.getContext(), t.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+		            Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 		        }				
 			}
 		});
@@ -126,7 +126,7 @@ public class Login extends Activity {
 		required_info = (TextView) findViewById(R.id.required_info);
 		name_input.requestFocus();
 		
-		t typefaces = new t(this);
+		AppResources typefaces = new AppResources(this);
 		home.setTypeface(typefaces.thin);
 		myinfo.setTypeface(typefaces.thin);
 		promotions.setTypeface(typefaces.thin);
@@ -146,17 +146,17 @@ public class Login extends Activity {
 		required_info.setTypeface(typefaces.italic);
 		
 		///// Translations /////
-		name_label.setText(t.find("name", this));
-		address_label.setText(t.find("address", this));
-		country_label.setText(t.find("country", this));
-		tel_label.setText(t.find("tel", this));
-		email_label.setText(t.find("email_login", this));
-		register.setText(t.find("save", this));
-		clear.setText(t.find("clear", this));
-		required_info.setText(t.find("compulsory_info", this));
-		home.setText(t.find("home", this));
-		myinfo.setText(t.find("my_info", this));
-		promotions.setText(t.find("promotions", this));
+		name_label.setText(AppResources.find("name", this));
+		address_label.setText(AppResources.find("address", this));
+		country_label.setText(AppResources.find("country", this));
+		tel_label.setText(AppResources.find("tel", this));
+		email_label.setText(AppResources.find("email_login", this));
+		register.setText(AppResources.find("save", this));
+		clear.setText(AppResources.find("clear", this));
+		required_info.setText(AppResources.find("compulsory_info", this));
+		home.setText(AppResources.find("home", this));
+		myinfo.setText(AppResources.find("my_info", this));
+		promotions.setText(AppResources.find("promotions", this));
 		
 		//Coming from MainActivity?
 		Intent i = getIntent();
@@ -206,7 +206,7 @@ public class Login extends Activity {
 					}
 				}
 				else {
-					Toast.makeText(v.getContext(), t.find("login_error", v.getContext()), Toast.LENGTH_SHORT).show();
+					Toast.makeText(v.getContext(), AppResources.find("login_error", v.getContext()), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -371,7 +371,7 @@ public class Login extends Activity {
 		// required. "Al" passes, "A" fails.
 		if (name.length()<2 || !nameMatcher.find()) {
 			correctAll = false;
-			name_label.setText(t.find("error_name", this));
+			name_label.setText(AppResources.find("error_name", this));
 			name_label.setTextColor(0xFFFF0000);
 			name_input.requestFocus();
 		}
@@ -388,13 +388,13 @@ public class Login extends Activity {
 			// passes and "101" fails.
 			if (postcode.length() != 0 &&(postcode.length() < 5 || !postcodeMatcher.find())) { //postcode not required
 				correctAll = false;
-				address_label.setText(t.find("error_postcode", this));
+				address_label.setText(AppResources.find("error_postcode", this));
 				address_label.setTextColor(0xFFFF0000);
 				postcode_input.requestFocus();
 			}	
 			else if (address.length() != 0 &&(address.length()<10 || !addressMatcher.find())) { //address not required
 				correctAll = false;
-				address_label.setText(t.find("error_address", this));
+				address_label.setText(AppResources.find("error_address", this));
 				address_label.setTextColor(0xFFFF0000);
 				address_input.requestFocus();
 			}
@@ -405,7 +405,7 @@ public class Login extends Activity {
 		}
 		else {
 			correctAll = false;
-			address_label.setText(t.find("error_city", this));
+			address_label.setText(AppResources.find("error_city", this));
 			address_label.setTextColor(0xFFFF0000);
 			city_input.requestFocus();
 		}
@@ -413,7 +413,7 @@ public class Login extends Activity {
 		// Needs at least 8 characters, all digits, '+', '(', ')' or '.'.
 		if (tel.length()<8 || !telMatcher.find()) {
 			correctAll = false;
-			tel_label.setText(t.find("error_tel", this));
+			tel_label.setText(AppResources.find("error_tel", this));
 			tel_label.setTextColor(0xFFFF0000);
 			tel_input.requestFocus();
 		}
@@ -425,7 +425,7 @@ public class Login extends Activity {
 		//Simple email check
 		if (email.length() < 10 || !emailMatcher.find()) {
 			correctAll = false;
-			email_label.setText(t.find("error_email", this));
+			email_label.setText(AppResources.find("error_email", this));
 			email_label.setTextColor(0xFFFF0000);
 			email_input.requestFocus();
 		}

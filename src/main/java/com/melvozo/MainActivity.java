@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Button bookings = null;
 	private Button info = null;
 	private Button conditions = null;
-	private Translations translations = null;
+	private AppResources translations = null;
 	
 	private ImageButton langEn = null;
 	private ImageButton langTh = null;
@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    
 	    progressBar = (ProgressBar) findViewById(R.id.progressUpdate);
 	    
-	    translations = new Translations(MainActivity.this);
+	    translations = new AppResources(MainActivity.this);
 	    
 	    rentACar.setTypeface(translations.regular);
 	    fleetGuide.setTypeface(translations.regular);

@@ -114,7 +114,7 @@ public class Promotions extends Activity {
 	    			else {
 	    				// Otherwise, it creates a text label to inform the user that some promotions cannot be loaded
 	    				TextView textView = new TextView(context);
-	    				Translations trans = new Translations(context);
+	    				AppResources trans = new AppResources(context);
 	                	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		                params.setMargins(10, 10, 0, 10);
 		                textView.setLayoutParams(params);

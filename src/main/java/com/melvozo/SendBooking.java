@@ -104,7 +104,7 @@ public class SendBooking extends Activity {
     	from_label = (TextView)findViewById(R.id.from_label);
     	to_label = (TextView)findViewById(R.id.to_label);
 
-		t fonts = new t(this);
+		AppResources fonts = new AppResources(this);
 		home.setTypeface(fonts.medium);
 		bookingRef.setTypeface(fonts.regular);
 		sendingStatut.setTypeface(fonts.medium);
@@ -121,13 +121,13 @@ public class SendBooking extends Activity {
         from_label.setTypeface(fonts.italic);
         to_label.setTypeface(fonts.italic);
 
-		sendingStatut.setText(t.find("sending",this));
-		sending_info.setText(t.find("sending_info",this));
-		booking_sent_title.setText(t.find("your_booking_summary",this));
-		ref_label.setText(t.find("booking_ref",this));
-		model_label.setText(t.find("model",this));
-		from_label.setText(t.find("from",this));
-		to_label.setText(t.find("to",this));
+		sendingStatut.setText(AppResources.find("sending",this));
+		sending_info.setText(AppResources.find("sending_info",this));
+		booking_sent_title.setText(AppResources.find("your_booking_summary",this));
+		ref_label.setText(AppResources.find("booking_ref",this));
+		model_label.setText(AppResources.find("model",this));
+		from_label.setText(AppResources.find("from",this));
+		to_label.setText(AppResources.find("to",this));
 		
 		final Animation translateUpward = AnimationUtils.loadAnimation(this, R.anim.translate_upward);
 		final Animation appear = AnimationUtils.loadAnimation(this, R.anim.appear);
@@ -159,7 +159,7 @@ public class SendBooking extends Activity {
 						
 						runOnUiThread(new Runnable() {
 							public void run() {
-								sendingStatut.setText(t.find("booking_request_sent",getApplicationContext()));
+								sendingStatut.setText(AppResources.find("booking_request_sent",getApplicationContext()));
 								// booking.ref was set by sendBooking from the server response.
 								bookingRef.setText(String.valueOf(booking.ref));
 								progressBar.setVisibility(View.INVISIBLE); 								

@@ -27,9 +27,9 @@ import org.json.JSONException;
 public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 	/**
 	 * Every address is built on this root, e.g. bookingRegister is webRoot followed by
-	 * "bookingRegister".
+	 * "bookingRegister". The system property melvozo.webRoot points it at another server.
 	 */
-	static final String webRoot = "https://app.vehiclehire.example/data/"; // repertoire serveur de donnees
+	static final String webRoot = System.getProperty("melvozo.webRoot", "https://app.vehiclehire.example/data/"); // repertoire serveur de donnees
 	static final String bookingRegister = webRoot + "bookingRegister"; // Adresse de la page enregistrement
 	static final String bookingModify = webRoot + "bookingModify"; // Adresse de la page modification
 	static final String clientRegister = webRoot + "clientRegister"; // Adresse de la page enregistrement
@@ -289,7 +289,7 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 				synchronizeBox.setVisibility(View.GONE);
 				updatingData = false;
 			}
-			else Toast.makeText(context, t.find("error_connection", context), Toast.LENGTH_SHORT).show();
+			else Toast.makeText(context, AppResources.find("error_connection", context), Toast.LENGTH_SHORT).show();
 		}
 	}      
 

@@ -1,0 +1,33 @@
+package com.melvozo;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Base of the table access classes: holds the context and the database opened through
+ * DataBaseHandler.
+ */
+public abstract class DAOBase {
+	protected SQLiteDatabase mDb = null;
+	protected DataBaseHandler mHandler = null;
+	protected Context context;
+
+	public DAOBase(Context pContext) {
+		this.context = pContext;
+		this.mHandler = new DataBaseHandler(pContext);
+	}
+
+	public SQLiteDatabase open() {
+		mDb = mHandler.getWritableDatabase();
+		return mDb;
+	}
+
+	public SQLiteDatabase openRead() {
+		mDb = mHandler.getReadableDatabase();
+		return mDb;
+	}
+
+	public void close() {
+		mDb.close();
+	}
+}
