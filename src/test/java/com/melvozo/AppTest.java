@@ -100,8 +100,12 @@ public abstract class AppTest {
 		}
 	}
 
-	static Path stubData(String file) {
-		return Path.of(System.getProperty(STUB_DATA), file);
+	/** Replaces a data file of the stand-in, which reads it again on each request; returns the old text. */
+	static String replaceStubData(String file, String text) throws IOException {
+		Path path = Path.of(System.getProperty(STUB_DATA), file);
+		String old = Files.readString(path);
+		Files.writeString(path, text);
+		return old;
 	}
 
 	/** A plain GET on the stand-in, or null when it does not answer 200. */

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -42,5 +44,22 @@ public class MainActivityTest extends AppTest {
 		tap(main, R.id.rent_a_car);
 		assertEquals("โหลดข้อมูลไม่ได้ กรุณาเชื่อมต่อเครือข่ายแล้วเริ่มใหม่", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void eachFlagStoresItsLanguageShowsItselfChosenAndRelabelsTheMenu() {
+		MainActivity main = startApp();
+		int[] flags = {R.id.lang_th, R.id.lang_fr, R.id.lang_es, R.id.lang_en};
+		String[] langs = {"th", "fr", "es", "en"};
+		String[] rentACar = {"เช่ารถ", "Louer une voiture", "Alquilar un coche", "Rent a car"};
+		for (int i = 0; i < flags.length; i++) {
+			tap(main, flags[i]);
+			assertEquals(langs[i], PreferenceManager.getDefaultSharedPreferences(main).getString(MainActivity.LANG, null));
+			assertEquals(rentACar[i], ((Button) main.findViewById(R.id.rent_a_car)).getText().toString());
+			for (int j = 0; j < flags.length; j++) {
+				int shown = shadowOf(((ImageButton) main.findViewById(flags[j])).getDrawable()).getCreatedFromResId();
+				assertEquals(main.getResources().getResourceEntryName(shown), i == j ? langs[j] : langs[j] + "_t70");
+			}
+		}
 	}
 }
