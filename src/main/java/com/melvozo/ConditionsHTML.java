@@ -74,9 +74,9 @@ public class ConditionsHTML extends Activity {
 				try {
 					// Load the page
 					if (language.equalsIgnoreCase("th")) {
-						conditions.loadUrl("http://app.company.example/data/getConditions/1");
+						conditions.loadUrl(SynchronizeData.conditionsTH);
 					} else {
-						conditions.loadUrl("http://app.company.example/data/getConditions");
+						conditions.loadUrl(SynchronizeData.conditionsEN);
 					}
 					// The half-second pause keeps the blank WebView hidden at first. It does not
 					// wait for the page to finish loading.

@@ -129,7 +129,7 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 		holder.image.setImageBitmap(FleetGuide.getImage(car.image, context));
 		
 		// The price tier follows FleetGuide.daysRental: 0 means no length was given and shows the
-		// 30-day price, 1 to 6 days uses price1, 7 to 21 uses price2, 22 to 28 uses price3, and 29
+		// 30-day price, 1 to 6 days uses price1, 7 to 21 uses price2, 22 to 29 uses price3, and 30
 		// or more uses price4. The value is a float, so 6.5 still falls under price1.
 		if (FleetGuide.daysRental == 0) {
 			holder.priceRef.setText(
@@ -142,7 +142,7 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price1)).toString());
 		} else if (FleetGuide.daysRental < 22) {
 			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price2)).toString());
-		} else if (FleetGuide.daysRental < 29) {
+		} else if (FleetGuide.daysRental < 30) {
 			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price3)).toString());
 		} else {
 			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price4)).toString());

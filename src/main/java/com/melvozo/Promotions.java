@@ -67,8 +67,8 @@ public class Promotions extends Activity {
     	 protected Boolean doInBackground(Void... voids) {
     		for(int i = 0; i < promoDownloaded; i ++){
     			try {
-    				url[i] = webData.getPromoLink("http://app.vehicle-hire.example/data/getPromoLink/" + i);
-					Bitmap img = webData.downloadBitmap("http://app.vehicle-hire.example/data/getPromoImage/" + i);
+    				url[i] = webData.getPromoLink(SynchronizeData.getPromoLink + i);
+					Bitmap img = webData.downloadBitmap(SynchronizeData.getPromoImage + i);
     				if (url != null && img != null) publishProgress(img);
     				else error++; 
     			} catch (JSONException e) {
