@@ -66,8 +66,8 @@ public class BranchDAO extends DAOBase {
 	  /** create a list of the branches
 	   */
 	  public String [] getBranchesNameList(){
-		  int nbBranch = nbRow();
-		  // The array gets one more slot than the row count, for the trailing "Other" entry.
+		  int nbBranch = createBranchData().size();
+		  // The array gets one more slot than the published branches, for the trailing "Other" entry.
 		  String [] strTable = new String[nbBranch+1];
 		  List<Branch> branches = createBranchData();
 		  int i=0;

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,12 +25,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -64,6 +75,92 @@ public abstract class AppTest {
 		return main;
 	}
 
+	/** A day some days ahead of now, at a given time. */
+	static Calendar at(int daysAhead, int hour, int minute) {
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(DateAndLocation.now());
+		day.add(Calendar.DAY_OF_MONTH, daysAhead);
+		day.set(Calendar.HOUR_OF_DAY, hour);
+		day.set(Calendar.MINUTE, minute);
+		return day;
+	}
+
+	static void select(Spinner spinner, String item) {
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (item.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i, false);
+		}
+		idle();
+	}
+
+	/** Chooses places, dates and times on DateAndLocation with its spinners and pickers, then taps its button. */
+	static void choose(DateAndLocation on, String from, String to, Calendar pickUp, Calendar dropOff) {
+		select((Spinner) on.findViewById(R.id.pick_up_location), from);
+		select((Spinner) on.findViewById(R.id.drop_off_location), to);
+		pick(on, R.id.pick_up_date, R.id.pick_up_time, pickUp);
+		pick(on, R.id.drop_off_date, R.id.drop_off_time, dropOff);
+		tap(on, R.id.select_car);
+	}
+
+	private static void pick(DateAndLocation on, int dateButton, int timeButton, Calendar when) {
+		tap(on, dateButton);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(on, timeButton);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The alert dialog on screen, or null. */
+	static AlertDialog shownAlert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	static void answer(int button) {
+		shownAlert().getButton(button).performClick();
+		idle();
+	}
+
+	static void fillContact(Login login, String name, String address, String postcode, String city, String tel, String email) {
+		((EditText) login.findViewById(R.id.name)).setText(name);
+		((EditText) login.findViewById(R.id.address)).setText(address);
+		((EditText) login.findViewById(R.id.postcode)).setText(postcode);
+		((EditText) login.findViewById(R.id.city)).setText(city);
+		((EditText) login.findViewById(R.id.tel)).setText(tel);
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		tap(login, R.id.register);
+	}
+
+	/**
+	 * Books from MainActivity up to the confirmation, as a user goes: places and times on
+	 * DateAndLocation (night surcharge accepted), the car at `row` of the fleet guide (policy
+	 * accepted), and the contact form for a new client.
+	 */
+	static ConfirmBooking bookUpToConfirmation(String from, String to, Calendar pickUp, Calendar dropOff, int row) {
+		DateAndLocation dates = tap(startApp(), R.id.rent_a_car, DateAndLocation.class);
+		choose(dates, from, to, pickUp, dropOff);
+		if (shownAlert() != null) answer(DialogInterface.BUTTON_POSITIVE);
+		FleetGuide guide = next(dates, FleetGuide.class);
+		selectCar(guide, row);
+		if (shownAlert() != null) answer(DialogInterface.BUTTON_POSITIVE);
+		if (Login.class.getName().equals(shadowOf(guide).peekNextStartedActivity().getComponent().getClassName())) {
+			Login login = next(guide, Login.class);
+			fillContact(login, "Somchai Jaidee", "", "10110", "Bangkok", "+66812345678", "somchai@mail.example");
+			return next(login, ConfirmBooking.class);
+		}
+		return next(guide, ConfirmBooking.class);
+	}
+
+	/** Taps Select on the car at a position of the fleet guide's list. */
+	static void selectCar(FleetGuide guide, int position) {
+		ListView list = guide.findViewById(R.id.listView1);
+		list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list).findViewById(R.id.select).performClick();
+		idle();
+	}
+
 	/** Opens the activity that `from` has just started, as Android would. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -86,8 +183,9 @@ public abstract class AppTest {
 		idle();
 	}
 
+	/** Runs what the UI thread has due, layout passes included. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** Waits for a worker thread's result, running what it posts to the UI thread meanwhile. */
