@@ -66,7 +66,7 @@ public class BookingAdapter extends ArrayAdapter<Booking> {
         	holder.extra_info = (TextView) row.findViewById(R.id.extra_info);
         	holder.modifyBooking = (Button) row.findViewById(R.id.modify_booking);
         	
-        	// AppResources are applied only when a row is inflated. Recycled rows keep the fonts set
+        	// Typefaces are applied only when a row is inflated. Recycled rows keep the fonts set
         	// here, so rebinding does not redo this work.
         	AppResources fonts = new AppResources(context);
         	holder.booking_date.setTypeface(fonts.regular);

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public abstract class DAOBase {
 	protected SQLiteDatabase mDb = null;
-	protected DataBaseHandler mHandler = null;
+	private DataBaseHandler mHandler = null;
 	protected Context context;
 
 	public DAOBase(Context pContext) {
@@ -17,14 +17,12 @@ public abstract class DAOBase {
 		this.mHandler = new DataBaseHandler(pContext);
 	}
 
-	public SQLiteDatabase open() {
+	public void open() {
 		mDb = mHandler.getWritableDatabase();
-		return mDb;
 	}
 
-	public SQLiteDatabase openRead() {
+	public void openRead() {
 		mDb = mHandler.getReadableDatabase();
-		return mDb;
 	}
 
 	public void close() {
