@@ -9,13 +9,17 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,9 +160,25 @@ public abstract class AppTest {
 
 	/** Taps Select on the car at a position of the fleet guide's list. */
 	static void selectCar(FleetGuide guide, int position) {
-		ListView list = guide.findViewById(R.id.listView1);
-		list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list).findViewById(R.id.select).performClick();
+		row(guide.findViewById(R.id.listView1), position).findViewById(R.id.select).performClick();
 		idle();
+	}
+
+	/** The row that a list shows at a position below its header. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+	}
+
+	static String text(View on, int id) {
+		return ((TextView) on.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity on, int id) {
+		return ((TextView) on.findViewById(id)).getText().toString();
+	}
+
+	static SharedPreferences prefs(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	/** Opens the activity that `from` has just started, as Android would. */

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,14 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BookingFlowTest extends AppTest {
 	private static final long HOUR = 3600000L;
-
-	private static String text(android.app.Activity on, int id) {
-		return ((TextView) on.findViewById(id)).getText().toString();
-	}
-
-	private static SharedPreferences prefs(android.content.Context c) {
-		return PreferenceManager.getDefaultSharedPreferences(c);
-	}
 
 	@Test
 	public void rentACarOffersTheBranchesAndOpensTheFleetGuideWithTheDays() {

@@ -15,23 +15,12 @@ import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTest {
-
-	private static View row(ListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		return adapter.getView(position + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private static float alphaAfter(Animation animation) {
 		Transformation t = new Transformation();

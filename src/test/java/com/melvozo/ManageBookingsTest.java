@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +42,7 @@ public class ManageBookingsTest extends AppTest {
 	}
 
 	private static View row(Bookings bookings, int position) {
-		ListView list = bookings.findViewById(R.id.listViewBookings);
-		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static String text(View on, int id) {
-		return ((TextView) on.findViewById(id)).getText().toString();
+		return row((ListView) bookings.findViewById(R.id.listViewBookings), position);
 	}
 
 	private static BookingDetails details(int position) {
@@ -85,14 +78,13 @@ public class ManageBookingsTest extends AppTest {
 	public void modifyOpensTheDetailsOfThatBooking() throws Exception {
 		Booking booking = book(1, 10);
 		BookingDetails details = details(0);
-		assertEquals("Booking ref. " + booking.ref, text(details.findViewById(android.R.id.content), R.id.booking_title));
-		View screen = details.findViewById(android.R.id.content);
-		assertEquals("Vios", text(screen, R.id.model_label));
-		assertEquals("฿1200.0", text(screen, R.id.daily_rate));
-		assertEquals("3.0", text(screen, R.id.days));
-		assertEquals("฿3600.0", text(screen, R.id.total));
-		assertEquals(DateAndLocation.TStoDatetimeString(booking.pick_up_date), text(screen, R.id.pickUpDate));
-		assertEquals(View.GONE, screen.findViewById(R.id.extra_fees_time).getVisibility());
+		assertEquals("Booking ref. " + booking.ref, text(details, R.id.booking_title));
+				assertEquals("Vios", text(details, R.id.model_label));
+		assertEquals("฿1200.0", text(details, R.id.daily_rate));
+		assertEquals("3.0", text(details, R.id.days));
+		assertEquals("฿3600.0", text(details, R.id.total));
+		assertEquals(DateAndLocation.TStoDatetimeString(booking.pick_up_date), text(details, R.id.pickUpDate));
+		assertEquals(View.GONE, details.findViewById(R.id.extra_fees_time).getVisibility());
 	}
 
 	@Test
@@ -110,7 +102,7 @@ public class ManageBookingsTest extends AppTest {
 		assertEquals(bookings.getColor(R.color.red), ((ColorDrawable) row.findViewById(R.id.booking_state).getBackground()).getColor());
 
 		BookingDetails cancelled = details(0);
-		assertEquals("Annul the cancellation", text(cancelled.findViewById(android.R.id.content), R.id.cancelBooking));
+		assertEquals("Annul the cancellation", text(cancelled, R.id.cancelBooking));
 		tap(cancelled, R.id.cancelBooking);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		Bookings annulled = sentThen(cancelled, Bookings.class);
@@ -122,7 +114,7 @@ public class ManageBookingsTest extends AppTest {
 	@Test
 	public void noChangeInsideTheMarginHours() throws Exception {
 		book(0, 10);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("marginHours", 20 * 24).commit();
+		prefs(RuntimeEnvironment.getApplication()).edit().putInt("marginHours", 20 * 24).commit();
 		BookingDetails details = details(0);
 		for (int button : new int[] {R.id.cancelBooking, R.id.changeDateAndLocation, R.id.changeCarModel}) {
 			tap(details, button);
@@ -138,8 +130,8 @@ public class ManageBookingsTest extends AppTest {
 		Booking booking = book(1, 10);
 		BookingDetails details = details(0);
 		DateAndLocation dates = tap(details, R.id.changeDateAndLocation, DateAndLocation.class);
-		assertEquals("Modify", text(dates.findViewById(android.R.id.content), R.id.select_car));
-		assertEquals(DateAndLocation.TStoDateString(booking.pick_up_date), text(dates.findViewById(android.R.id.content), R.id.pick_up_date));
+		assertEquals("Modify", text(dates, R.id.select_car));
+		assertEquals(DateAndLocation.TStoDateString(booking.pick_up_date), text(dates, R.id.pick_up_date));
 		assertEquals("Pattaya Beach", ((Spinner) dates.findViewById(R.id.drop_off_location)).getSelectedItem());
 
 		choose(dates, "Pattaya Beach", "Bangkok Silom", at(11, 10, 0), at(19, 10, 0));
