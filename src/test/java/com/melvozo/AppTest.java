@@ -96,16 +96,28 @@ public abstract class AppTest {
 		idle();
 	}
 
-	/** Chooses places, dates and times on DateAndLocation with its spinners and pickers, then taps its button. */
+	/**
+	 * Chooses places, dates and times on DateAndLocation with its spinners and pickers, then taps its
+	 * button. A place that no branch has is typed into the custom field of "Other".
+	 */
 	static void choose(DateAndLocation on, String from, String to, Calendar pickUp, Calendar dropOff) {
-		select((Spinner) on.findViewById(R.id.pick_up_location), from);
-		select((Spinner) on.findViewById(R.id.drop_off_location), to);
+		place(on, R.id.pick_up_location, R.id.custom_pick_up, from);
+		place(on, R.id.drop_off_location, R.id.custom_drop_off, to);
 		pick(on, R.id.pick_up_date, R.id.pick_up_time, pickUp);
 		pick(on, R.id.drop_off_date, R.id.drop_off_time, dropOff);
 		tap(on, R.id.select_car);
 	}
 
-	private static void pick(DateAndLocation on, int dateButton, int timeButton, Calendar when) {
+	private static void place(DateAndLocation on, int spinner, int custom, String place) {
+		Spinner places = on.findViewById(spinner);
+		select(places, place);
+		if (!place.equals(places.getSelectedItem())) {
+			select(places, "Other");
+			((EditText) on.findViewById(custom)).setText(place);
+		}
+	}
+
+	static void pick(DateAndLocation on, int dateButton, int timeButton, Calendar when) {
 		tap(on, dateButton);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,7 +23,11 @@ public class ManageBookingsTest extends AppTest {
 
 	/** Books a car through the app and sends it to the stand-in; returns the local row. */
 	private static Booking book(int row, int pickUpDays) throws Exception {
-		ConfirmBooking confirm = bookUpToConfirmation("Bangkok Silom", "Pattaya Beach", at(pickUpDays, 10, 0), at(pickUpDays + 3, 10, 0), row);
+		return book(row, pickUpDays, "Pattaya Beach");
+	}
+
+	private static Booking book(int row, int pickUpDays, String dropOff) throws Exception {
+		ConfirmBooking confirm = bookUpToConfirmation("Bangkok Silom", dropOff, at(pickUpDays, 10, 0), at(pickUpDays + 3, 10, 0), row);
 		SendBooking send = tap(confirm, R.id.confirm_booking, SendBooking.class);
 		waitFor(() -> send.findViewById(R.id.sendedInfo).getVisibility() == View.VISIBLE, 10000);
 		return stored(send, 0);
@@ -144,6 +149,28 @@ public class ManageBookingsTest extends AppTest {
 		assertEquals("Pattaya Beach", changed.pick_up_location);
 		assertEquals(1, changed.state);
 		assertTrue(held(booking).contains("\"pickUpLocation\":\"Pattaya Beach\""));
+		assertTrue(held(booking).contains("\"pickUpDateJSON\":\"" + DateAndLocation.TStoJsonFormat(changed.pick_up_date) + "\""));
+	}
+
+	@Test
+	public void newDatesKeepTheCustomDropOffPlace() throws Exception {
+		Booking booking = book(1, 10, "Kata Beach Resort");
+		DateAndLocation dates = tap(details(0), R.id.changeDateAndLocation, DateAndLocation.class);
+		assertEquals("Other", ((Spinner) dates.findViewById(R.id.drop_off_location)).getSelectedItem());
+		EditText custom = dates.findViewById(R.id.custom_drop_off);
+		assertEquals(View.VISIBLE, custom.getVisibility());
+		assertEquals("Kata Beach Resort", custom.getText().toString());
+
+		pick(dates, R.id.pick_up_date, R.id.pick_up_time, at(12, 10, 0));
+		pick(dates, R.id.drop_off_date, R.id.drop_off_time, at(16, 10, 0));
+		tap(dates, R.id.select_car);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shadowOf(shownAlert()).getMessage().toString().startsWith("Total price ฿4800.0\n"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		Booking changed = stored(sentThen(dates, Bookings.class), 0);
+		assertEquals(4f, changed.days, 0);
+		assertEquals("Kata Beach Resort", changed.drop_off_location);
+		assertTrue(held(booking).contains("\"dropOffLocation\":\"Kata Beach Resort\""));
 		assertTrue(held(booking).contains("\"pickUpDateJSON\":\"" + DateAndLocation.TStoJsonFormat(changed.pick_up_date) + "\""));
 	}
 
