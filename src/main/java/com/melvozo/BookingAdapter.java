@@ -3,6 +3,7 @@ package com.melvozo;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,6 +103,7 @@ public class BookingAdapter extends ArrayAdapter<Booking> {
         // State codes: 0 means cancelled and gets a red background, 1 means sent, and any other
         // value means modified. BookingDAO writes 1 on a date/location change and 2 on a car
         // change. All three texts show the last change time from modif_date.
+        holder.booking_state.setBackgroundColor(Color.TRANSPARENT);
         if (booking.state == 0){
         	holder.booking_state.setText(AppResources.find("cancelled", context) + " " + DateAndLocation.TStoDatetimeString(booking.modif_date));
 			holder.booking_state.setBackgroundColor(context.getResources().getColor(R.color.red));
@@ -125,6 +127,7 @@ public class BookingAdapter extends ArrayAdapter<Booking> {
         	holder.extra_info.setText(AppResources.find("extra_text", context));
         	holder.extra_info.setVisibility(View.VISIBLE);
         }
+        else holder.extra_info.setVisibility(View.GONE);
 
         holder.modifyBooking.setText(AppResources.find("modify", context));
         holder.pick_up_label.setText(AppResources.find("pick_up", context));

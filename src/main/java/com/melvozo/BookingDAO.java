@@ -107,13 +107,11 @@ public class BookingDAO extends DAOBase {
 	}
 	
 	public Booking getOneBooking(int bookingId){		
-		String query = "SELECT * FROM booking";
-		Booking booking;
-		Cursor cursor = mDb.rawQuery(query, null);
-		// Picks the row at position bookingId-1 of an unsorted SELECT instead of matching the _id
-		// column.
-		cursor.moveToPosition(bookingId-1);
-		booking = cursorToBooking(cursor);
+		String query = "SELECT * FROM booking WHERE _id = ?";
+		Booking booking = null;
+		Cursor cursor = mDb.rawQuery(query, new String[] {String.valueOf(bookingId)});
+		// null when no row has this _id.
+		if (cursor.moveToFirst()) booking = cursorToBooking(cursor);
 		cursor.close();
 		return booking;
 	}

@@ -352,11 +352,14 @@ public class BookingDetails extends Activity{
 		    	}
 		    	else{
 		    		// On failure, the spinner is closed and the user stays on this screen with no
-		    		// message.
+		    		// message. The booking goes back to the state stored before the refused change.
 		    		runOnUiThread(new Runnable() {
 		                @Override
 		                public void run() {
 		                	progress.dismiss();
+		                	bookingTableAccess.openRead();
+		                	booking = bookingTableAccess.getOneBooking(bookingId);
+		                	bookingTableAccess.close();
 		                }
 		            });
 		    	}

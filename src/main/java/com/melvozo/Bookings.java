@@ -20,11 +20,11 @@ public class Bookings extends Activity {
 
 	private ListView bookingList ;
 	/**
-	 * These are static, so each new Bookings instance overwrites them with its own views.
+	 * Each Bookings instance holds its own navigation buttons, assigned in onCreate.
 	 */
-	public static Button home = null;
-	public static Button myinfo = null;
-	public static Button promotions = null;
+	public Button home = null;
+	public Button myinfo = null;
+	public Button promotions = null;
 	private BookingDAO bookingTableAccess;
 
 	@Override

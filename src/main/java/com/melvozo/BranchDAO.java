@@ -111,11 +111,10 @@ public class BranchDAO extends DAOBase {
 	      String req = "SELECT * FROM branch WHERE _id = "+branchId;
 
 	      Cursor cursor = mDb.rawQuery(req, null);
-	      if (cursor != null) {
-	          cursor.moveToFirst();
+	      Branch branch = null;
+	      if (cursor.moveToFirst()) {
+	          branch = cursorToBranch(cursor);
 	      }
-
-	      Branch branch = cursorToBranch(cursor);
 	      cursor.close();
 
 	      return branch;
@@ -130,10 +129,10 @@ public class BranchDAO extends DAOBase {
 	      int id = -1;
 	      
 	      Cursor cursor = mDb.rawQuery(req, new String[] { search });
-	      if (cursor != null) {
-	          cursor.moveToFirst();
+	      if (cursor.moveToFirst()) {
 	          id = cursor.getInt(0);
 	      }
+	      cursor.close();
 
 	      return id;
 	  }

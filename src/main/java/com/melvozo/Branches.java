@@ -23,7 +23,7 @@ public class Branches extends Activity {
 
 	private BranchDAO accessBranches;
 	private ListView branchesList;
-	private static Button home = null, myinfo = null, promotions = null;
+	private Button home = null, myinfo = null, promotions = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -66,7 +66,7 @@ public class BranchesAdapter extends ArrayAdapter<Branch> {
 		holder.city.setText(branch.city);
 		
 		// A postcode of 0 is treated as absent and hides the field.
-		if(branch.postcode != 0){ holder.postcode.setText(String.valueOf(branch.postcode)); }
+		if(branch.postcode != 0){ holder.postcode.setText(String.valueOf(branch.postcode)); holder.postcode.setVisibility(View.VISIBLE); }
 		else { holder.postcode.setVisibility(View.GONE); }
  		
 		holder.opening_hours.setText(branch.openingHours);

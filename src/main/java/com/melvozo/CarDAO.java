@@ -162,8 +162,8 @@ public class CarDAO extends DAOBase {
 	public Car getOneCar(int id) {
 		String selectQuery = "SELECT * FROM fleet WHERE _id="+id;
 		Cursor cursor = mDb.rawQuery(selectQuery,null);
-		if(cursor != null) { cursor.moveToFirst();}
-		Car car = cursorToCar(cursor);
+		Car car = null;
+		if(cursor.moveToFirst()) { car = cursorToCar(cursor);}
 		cursor.close();
 		return car;
 	}

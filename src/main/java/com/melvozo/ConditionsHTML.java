@@ -72,12 +72,18 @@ public class ConditionsHTML extends Activity {
 			@Override
 			public void run() {
 				try {
-					// Load the page
-					if (language.equalsIgnoreCase("th")) {
-						conditions.loadUrl(SynchronizeData.conditionsTH);
-					} else {
-						conditions.loadUrl(SynchronizeData.conditionsEN);
-					}
+					// Load the page: WebView methods must run on the UI thread.
+					runOnUiThread(new Runnable() {
+						
+						@Override
+						public void run() {
+							if (language.equalsIgnoreCase("th")) {
+								conditions.loadUrl(SynchronizeData.conditionsTH);
+							} else {
+								conditions.loadUrl(SynchronizeData.conditionsEN);
+							}
+						}
+					});
 					// The half-second pause keeps the blank WebView hidden at first. It does not
 					// wait for the page to finish loading.
 					Thread.sleep(500);

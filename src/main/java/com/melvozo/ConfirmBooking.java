@@ -31,12 +31,11 @@ public class ConfirmBooking extends Activity {
 			drop_off_location, days, daily_rate, total_rate, extra_fees_time, extra_info;
 	private ImageView image_view;
 	/**
-	 * These navigation buttons are public static and are reassigned on every onCreate, so they
-	 * always point at the views of the most recently created instance.
+	 * These navigation buttons belong to this instance and are assigned in onCreate.
 	 */
-	public static Button home =null;
-	public static Button myinfo =null;
-	public static Button promotions =null;
+	public Button home =null;
+	public Button myinfo =null;
+	public Button promotions =null;
 	private Button pickUpInfo, userInfo, sendBooking;
 	/**
 	 * Extra key sent to DateAndLocation with the value true when the user goes back to edit dates

@@ -52,9 +52,9 @@ public class DateAndLocation extends Activity implements OnClickListener
 	final static String DAYSRENTAL = "daysrental";
 	private final static long millisecInOneHour = 3600000;  
 	private static SharedPreferences preferences;
-	public static Button home = null;
-	public static Button myinfo = null;
-	public static Button promotions = null;
+	public Button home = null;
+	public Button myinfo = null;
+	public Button promotions = null;
 	static float daysRental = 0;
 	private Context c;
     int pickUpYear;
@@ -661,6 +661,8 @@ public class DateAndLocation extends Activity implements OnClickListener
     private void setDefaultDateAndTime()
     {
         long timestamp1 = now() + marginHours * millisecInOneHour;
+        // From 18:00 on, 18:00 that day is already past, so the suggestion moves to the next day.
+        if (getTSSlice(timestamp1, "HH") >= 18) timestamp1 += 24 * millisecInOneHour;
         long timestamp2 = timestamp1 + gapHours * millisecInOneHour;
         pickUpYear = getTSSlice(timestamp1, "yyyy");
         pickUpMonth = getTSSlice(timestamp1, "MM")-1;
@@ -669,7 +671,7 @@ public class DateAndLocation extends Activity implements OnClickListener
         dropOffMonth = getTSSlice(timestamp2, "MM")-1;
         dropOffDay = getTSSlice(timestamp2, "dd");
         // The added hour keeps the suggestion ahead of the current time. An hour of 23 becomes 24
-        // here, but it is clamped to 18 below.
+        // here, but it is clamped to 18 below, on the next day.
         pickUpHour = getTSSlice(timestamp1, "HH") + 1;
         dropOffHour = pickUpHour;
         pickUpMin = getTSSlice(timestamp1, "mm");

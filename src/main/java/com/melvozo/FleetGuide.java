@@ -34,9 +34,9 @@ public class FleetGuide extends Activity {
     private BookingDAO bookingTableAccess;
     private ListView listView1;
     private Context context = null;
-    public static Button home = null;
-    public static Button myinfo = null;
-    public static Button promotions = null;
+    public Button home = null;
+    public Button myinfo = null;
+    public Button promotions = null;
     /**
      * These static fields are shared with FleetAdapter and the static helpers below. They are
      * rewritten on every onCreate.
@@ -67,7 +67,7 @@ public class FleetGuide extends Activity {
         context = this;
         
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		// This snapshot is taken once and reused by carSelected. It is null when there is no
+		// carSelected takes this snapshot again before using it. It is null when there is no
 		// active network.
 		networkInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -246,6 +246,7 @@ public class FleetGuide extends Activity {
 		int carId = preferencesData.getInt(FleetAdapter.CARID, 0);
 		
 		if (FleetGuide.bookingId != -1) {
+			networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
 				String baht = context.getResources().getString(R.string.baht);
 				CarDAO fleetGuideTableAccess = new CarDAO(context);

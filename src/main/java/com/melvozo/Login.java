@@ -55,7 +55,7 @@ public class Login extends Activity {
 	private Button register, clear;
 	
 	//Minimum navigation buttons
-	public static Button home = null, myinfo = null, promotions = null;
+	public Button home = null, myinfo = null, promotions = null;
 	
 	// new Intent from HOME
 	private boolean fromHome = false;
@@ -349,8 +349,8 @@ public class Login extends Activity {
 		email = email_input.getText().toString();
 		
 		//Patterns
-		String emailStringPattern = "^[a-zA-Z_0-9-.]*@(\\w+)\\.(\\w+)$";
-		String addressStringPattern = "^[a-zA-Z_0-9-. ]*$";
+		String emailStringPattern = "^[a-zA-Z_0-9-.]*@(\\w+\\.)+(\\w+)$";
+		String addressStringPattern = "^[a-zA-Z_0-9-., /]*$";
 		String letterStringPattern = "^[a-zA-Z ]*$";
 		String numberStringPattern = "^[0-9]*$";
 		String telStringPattern = "^[0-9+().]*$";
@@ -376,7 +376,7 @@ public class Login extends Activity {
 			name_input.requestFocus();
 		}
 		else {
-			name_label.setText(R.string.EN_name);
+			name_label.setText(AppResources.find("name", this));
 			name_label.setTextColor(0xFF000000);
 		}
 		
@@ -399,7 +399,7 @@ public class Login extends Activity {
 				address_input.requestFocus();
 			}
 			else {
-				address_label.setText(R.string.EN_address);
+				address_label.setText(AppResources.find("address", this));
 				address_label.setTextColor(0xFF000000);
 			}
 		}
@@ -418,7 +418,7 @@ public class Login extends Activity {
 			tel_input.requestFocus();
 		}
 		else {
-			tel_label.setText(R.string.EN_tel);
+			tel_label.setText(AppResources.find("tel", this));
 			tel_label.setTextColor(0xFF000000);
 		}
 		
@@ -430,7 +430,7 @@ public class Login extends Activity {
 			email_input.requestFocus();
 		}
 		else {
-			email_label.setText(R.string.EN_email);
+			email_label.setText(AppResources.find("email_login", this));
 			email_label.setTextColor(0xFF000000);
 		}
 		

@@ -55,8 +55,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public static final String LANG = "lang_pref"; 
 	public static final String MYINFO = "com.melvozo.Login.MYINFO"; 
 	
-	private static RelativeLayout synchronizeBox = null;
-	private static ProgressBar progressBar = null;
+	private RelativeLayout synchronizeBox = null;
+	private ProgressBar progressBar = null;
 	
 	/**
 	 * Inherits the onCreate method to call the menu layout. 
@@ -121,13 +121,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
       	networkInfo = connectivityManager.getActiveNetworkInfo();
       	
     	if(networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
-    		synchronizeTask.execute();
     		//tests if synchronTask has already been called before and returns it if true
-    		synchronizeTask = (SynchronizeData) getLastNonConfigurationInstance();
-    	    if(synchronizeTask != null){
+    		SynchronizeData retainedTask = (SynchronizeData) getLastNonConfigurationInstance();
+    	    if(retainedTask != null){
     	    	//linking synchronizeTask
+    	    	synchronizeTask = retainedTask;
     	    	synchronizeTask.link(this);
     	    }
+    	    else synchronizeTask.execute();
     		this.setMenu();
     	}
     	else {
@@ -248,7 +249,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
          * The conditions and the promotions also need a network connection.
          */
         if(!SynchronizeData.dataInitialized || SynchronizeData.updatingData) {
-        	if(!SynchronizeData.dataInitialized && networkInfo == null) Toast.makeText(this, this.translations.find("error_initialization", this), Toast.LENGTH_LONG).show();
+        	if(!SynchronizeData.dataInitialized && (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())) Toast.makeText(this, this.translations.find("error_initialization", this), Toast.LENGTH_LONG).show();
         	else if(!SynchronizeData.dataInitialized && !SynchronizeData.updatingData) Toast.makeText(this, this.translations.find("waiting_initialization",this), Toast.LENGTH_LONG).show();
         	else  Toast.makeText(v.getContext(), this.translations.find("wait_updating", v.getContext()), Toast.LENGTH_SHORT).show();
         }

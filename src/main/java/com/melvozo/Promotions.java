@@ -65,16 +65,19 @@ public class Promotions extends Activity {
    		private int error = 0;
    		   	 	
     	 protected Boolean doInBackground(Void... voids) {
-    		for(int i = 0; i < promoDownloaded; i ++){
+    		// Stops at the first promotion that fails, so each image keeps the position of its link.
+    		for(int i = 0; i < promoDownloaded && error == 0; i ++){
     			try {
     				url[i] = webData.getPromoLink(SynchronizeData.getPromoLink + i);
 					Bitmap img = webData.downloadBitmap(SynchronizeData.getPromoImage + i);
-    				if (url != null && img != null) publishProgress(img);
+    				if (url[i] != null && img != null) publishProgress(img);
     				else error++; 
     			} catch (JSONException e) {
 					e.printStackTrace();
+					error++;
 				} catch (IOException e) {
 					e.printStackTrace();
+					error++;
 				}
     		}
     		if(error == 0) return true;
@@ -93,39 +96,38 @@ public class Promotions extends Activity {
     	
     	 protected void onPostExecute(Boolean finish) {
     		
-    		if (finish) {
-    			Animation animationAppear = AnimationUtils.loadAnimation(context,R.anim.appear_now);
-    			loading.setVisibility(View.INVISIBLE);
-    			frame.setVisibility(View.VISIBLE);
-    			frame.startAnimation(animationAppear);
-    			
-    			for(int i = 0; i < promoDownloaded ; i ++) {
-    				if(frame.getChildAt(i) != null) {
-	    				// adds to the imageView a tag which contains its position in the frame layout and apply it a match URL link
-						frame.getChildAt(i).setTag(new Integer(i));
-						
-						frame.getChildAt(i).setOnClickListener(new View.OnClickListener() {
-							public void onClick(View v){
-								Intent webLink = new Intent(Intent.ACTION_VIEW, Uri.parse(url[(Integer) v.getTag()]));
-								context.startActivity(webLink);
-							}
-				     	});
-	    			}
-	    			else {
-	    				// Otherwise, it creates a text label to inform the user that some promotions cannot be loaded
-	    				TextView textView = new TextView(context);
-	    				AppResources trans = new AppResources(context);
-	                	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		                params.setMargins(10, 10, 0, 10);
-		                textView.setLayoutParams(params);
-		                textView.setTypeface(trans.italic);
-		                textView.setTextSize(12);
-		                textView.setText(trans.find("error_promotion", context)+i);
-		                frame.addView(textView);
-		                frame.setOrientation(LinearLayout.VERTICAL);
-		                i = promoDownloaded;
-	    			}
-	    		}
+    		// Shown whether or not every promotion loaded: the first one that failed gets a label.
+    		Animation animationAppear = AnimationUtils.loadAnimation(context,R.anim.appear_now);
+    		loading.setVisibility(View.INVISIBLE);
+    		frame.setVisibility(View.VISIBLE);
+    		frame.startAnimation(animationAppear);
+    		
+    		for(int i = 0; i < promoDownloaded ; i ++) {
+    			if(frame.getChildAt(i) != null) {
+    				// adds to the imageView a tag which contains its position in the frame layout and apply it a match URL link
+					frame.getChildAt(i).setTag(new Integer(i));
+					
+					frame.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v){
+							Intent webLink = new Intent(Intent.ACTION_VIEW, Uri.parse(url[(Integer) v.getTag()]));
+							context.startActivity(webLink);
+						}
+			     	});
+    			}
+    			else {
+    				// Otherwise, it creates a text label to inform the user that some promotions cannot be loaded
+    				TextView textView = new TextView(context);
+    				AppResources trans = new AppResources(context);
+                	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	                params.setMargins(10, 10, 0, 10);
+	                textView.setLayoutParams(params);
+	                textView.setTypeface(trans.italic);
+	                textView.setTextSize(12);
+	                textView.setText(trans.find("error_promotion", context)+i);
+	                frame.addView(textView);
+	                frame.setOrientation(LinearLayout.VERTICAL);
+	                i = promoDownloaded;
+    			}
     		}
     	}
     	 protected void onCancelled() {

@@ -375,13 +375,13 @@ public class SendBooking extends Activity {
 	}
 
 	/**
-	 * Any pause of this screen starts MainActivity. The worker thread started in onCreate is not
-	 * stopped by this.
+	 * Closing this screen starts MainActivity; leaving it otherwise starts nothing. The worker
+	 * thread started in onCreate is not stopped by this.
 	 */
 	@Override
 	protected void onPause(){
 		super.onPause();
 		Intent goToHome = new Intent(this, MainActivity.class);
-		startActivity(goToHome);
+		if (isFinishing()) startActivity(goToHome);
 	}
 }

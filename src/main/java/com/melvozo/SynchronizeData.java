@@ -74,6 +74,11 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 	private RelativeLayout synchronizeBox = null;
 	private ProgressBar progressBar = null;
 	int tasks = 0;
+	/**
+	 * Counts the downloads that failed. The worker thread can't show an alert, so onPostExecute
+	 * reports them.
+	 */
+	private int error = 0;
 	private Context context;
 
 	public SynchronizeData(MainActivity cl, RelativeLayout synchronizeBox_, ProgressBar progressBar_) {
@@ -114,21 +119,26 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 			if(jsonVersion!=null){
 				if(jsonVersion[0] > settingsVersion){
 					int[] jsonGeneralSettings = webData.getGeneralSettings(getSettings);
-					editor.putInt(PROMO_DOWNLOADED,jsonGeneralSettings[0]);
-					editor.putInt(MARGIN_HOURS,jsonGeneralSettings[1]);
-					editor.putInt(GAP_HOURS,jsonGeneralSettings[2]);
-					// The server value is multiplied by 24 before storing, e.g. 2 becomes 48
-					// hours.
-					editor.putInt(CAR_WARRANTY_HOURS,24*jsonGeneralSettings[3]);
-					editor.putInt(EXTRA_FEES_21,jsonGeneralSettings[4]);
-					editor.putInt(EXTRA_FEES_24,jsonGeneralSettings[5]);
-					// Stored with the settings themselves. Nothing reaches the preferences until
-					// the single commit at the end.
-					editor.putInt(SETTINGS_VERSION, jsonVersion[0]);
+					if(jsonGeneralSettings == null) error++;
+					else{
+						editor.putInt(PROMO_DOWNLOADED,jsonGeneralSettings[0]);
+						editor.putInt(MARGIN_HOURS,jsonGeneralSettings[1]);
+						editor.putInt(GAP_HOURS,jsonGeneralSettings[2]);
+						// The server value is multiplied by 24 before storing, e.g. 2 becomes 48
+						// hours.
+						editor.putInt(CAR_WARRANTY_HOURS,24*jsonGeneralSettings[3]);
+						editor.putInt(EXTRA_FEES_21,jsonGeneralSettings[4]);
+						editor.putInt(EXTRA_FEES_24,jsonGeneralSettings[5]);
+						// Stored with the settings themselves. Nothing reaches the preferences until
+						// the single commit at the end.
+						editor.putInt(SETTINGS_VERSION, jsonVersion[0]);
+					}
 				}
 			}
+			else error++;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			error++;
 		}
 
 		// Entered when fleet or branches are newer, or when this process has not yet initialised
@@ -171,7 +181,7 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 									try {
 										Bitmap bitmap = webData.downloadBitmap(getImage + jsonCar._id);
 										if (bitmap!=null) tableAccessFleet.updateCarImage(jsonCar,currentCar.image,bitmap);
-										else webTools.showErrorAlert(context,MainActivity.class);
+										else error++;
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -206,7 +216,7 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 						// downloads did.
 						editor.putInt(FLEET_VERSION, jsonVersion[1]);
 					}
-					else webTools.showErrorAlert(context,MainActivity.class);
+					else error++;
 				}
 				// On récupère les données que si la version du serveur est plus récente
 				if (jsonVersion!=null && branchesVersion<jsonVersion[2]){
@@ -248,13 +258,13 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 						tableAccessBranches.close();
 						editor.putInt(BRANCHES_VERSION, jsonVersion[2]);
 					}
-					else webTools.showErrorAlert(context,MainActivity.class);
+					else error++;
 				}
 			}
 		}	
-		// One commit for all settings and versions. This method always returns true.
+		// One commit for all settings and versions. The result is false when a download failed.
 		editor.commit();
-		return true;
+		return error == 0;
 	}
 
 	/* (non-Javadoc)
@@ -283,13 +293,19 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 	protected void onPostExecute(Boolean result) {     
 		// Views are touched only while the activity is still referenced.
 		if(mActivity.get() != null){
+			// The orientation locked in onPreExecute is released.
+			mActivity.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			if(result){
 				Animation animationFadeOut = AnimationUtils.loadAnimation(context,R.anim.hide_details);		
 				synchronizeBox.startAnimation(animationFadeOut);
 				synchronizeBox.setVisibility(View.GONE);
 				updatingData = false;
 			}
-			else Toast.makeText(context, AppResources.find("error_connection", context), Toast.LENGTH_SHORT).show();
+			else{
+				Toast.makeText(context, AppResources.find("error_connection", context), Toast.LENGTH_SHORT).show();
+				synchronizeBox.setVisibility(View.GONE);
+				updatingData = false;
+			}
 		}
 	}      
 
@@ -313,7 +329,7 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 				try {
 					Bitmap bitmap = webData.downloadBitmap(getImage + jsonCar._id);
 					if (bitmap!=null)  tableAccessFleet.saveBitmap(jsonCar.image, bitmap);
-					else webTools.showErrorAlert(context,MainActivity.class);
+					else error++;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -322,7 +338,7 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 			}
 			tableAccessFleet.close();	
 		}
-		else webTools.showErrorAlert(context,MainActivity.class);
+		else error++;
 	}
 
 	/**
@@ -346,6 +362,6 @@ public class SynchronizeData extends AsyncTask<Void, Integer, Boolean>{
 			}
 			tableAccessBranches.close();	
 		}
-		else webTools.showErrorAlert(context,MainActivity.class);
+		else error++;
 	}
 }

@@ -39,7 +39,7 @@ public class webTools {
 
 			if(jsonString != null){				
 				// Only a body starting with '{' is parsed; any other body ends in a null return.
-				if(jsonString.charAt(0)=='{'){
+				if(jsonString.startsWith("{")){
 					JSONObject jObj = new JSONObject(jsonString);
 					// A missing "link" key throws JSONException out to the caller, because only
 					// ParseException and IOException are caught here.
@@ -68,7 +68,7 @@ public class webTools {
 			int[] generalSettings = new int[settingsIDs];
 					
 			if(jsonString != null){				
-				if(jsonString.charAt(0)=='{'){
+				if(jsonString.startsWith("{")){
 					JSONObject jObj = new JSONObject(jsonString);
 					generalSettings[0] = jObj.getInt("promoDownloaded");
 					generalSettings[1] = jObj.getInt("marginHours");
@@ -100,7 +100,7 @@ public class webTools {
 			int[] lastVersionsInt = new int[3];
 					
 			// Any body not starting with '{' returns null rather than zeros.
-			if(jsonString.charAt(0)=='{' && jsonString != null){
+			if(jsonString != null && jsonString.startsWith("{")){
 				JSONObject jObj = new JSONObject(jsonString);
 				lastVersionsInt[0] = jObj.getInt("settingsVersion");
 				lastVersionsInt[1] = jObj.getInt("fleetVersion");
@@ -128,7 +128,7 @@ public class webTools {
 					
 			// Only a JSON array body is parsed; an empty array gives an empty list, anything else
 			// gives null.
-			if(jsonString.charAt(0)=='['){				
+			if(jsonString.startsWith("[")){				
 					JSONArray jArray = new JSONArray(jsonString);
 
 				    for(int i=0; i<jArray.length(); i++){
@@ -194,7 +194,7 @@ public class webTools {
 					
 			// Only a JSON array body is parsed; an empty array gives an empty list, anything else
 			// gives null.
-			if(jsonString.charAt(0)=='['){
+			if(jsonString.startsWith("[")){
 				JSONArray jArray = new JSONArray(jsonString);
 
 				    for(int i=0; i<jArray.length(); i++){

@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.apache.http.NameValuePair;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 public class BookingFlowTest extends AppTest {
@@ -47,6 +50,21 @@ public class BookingFlowTest extends AppTest {
 		assertEquals("Pattaya Beach", chosen.getString(DateAndLocation.DROPLOCATION, null));
 		assertEquals(pickUp.getTimeInMillis() / 60000, chosen.getLong(DateAndLocation.UPDATE, 0) / 60000);
 		assertEquals(0, chosen.getInt("extra_fees_location", -1));
+	}
+
+	@Test
+	public void theSuggestedDatesPassTheChecksAfterTheClosingHour() {
+		TimeZone zone = TimeZone.getDefault();
+		long minuteOfDay = DateAndLocation.now() / 60000 % 1440;
+		TimeZone.setDefault(new SimpleTimeZone((int) (20 * 60 - minuteOfDay) * 60000, "20:00 now"));
+		try {
+			DateAndLocation dates = tap(startApp(), R.id.rent_a_car, DateAndLocation.class);
+			assertEquals("18:00", text(dates, R.id.pick_up_time));
+			tap(dates, R.id.select_car);
+			next(dates, FleetGuide.class);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -187,6 +205,8 @@ public class BookingFlowTest extends AppTest {
 		fillContact(login, "Somchai", "Silom", "", "Bangkok", "+66812345678", "somchai@mail.example");
 		assertEquals("Address: at least 10 letters, digits or spaces", text(login, R.id.address_label));
 		assertNull(shadowOf(login).getNextStartedActivity());
+		fillContact(login, "Somchai", "12/3 Silom Road, Bang Rak", "10500", "Bangkok", "+66812345678", "somchai@mail.co.th");
+		next(login, ConfirmBooking.class);
 	}
 
 	@Test
@@ -273,6 +293,10 @@ public class BookingFlowTest extends AppTest {
 		assertEquals(Integer.parseInt(ref), stored.ref);
 		assertEquals(1, stored.state);
 		assertEquals(3600f, stored.rate, 0);
+
+		tap(send, R.id.home, MainActivity.class);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(send);
+		assertNull(shadowOf(send).getNextStartedActivity());
 	}
 
 	@Test

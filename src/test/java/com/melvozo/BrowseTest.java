@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +120,24 @@ public class BrowseTest extends AppTest {
 		Intent link = shadowOf(promotions).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://www.rental.example/promotions/airport-pick-up", link.getData().toString());
+	}
+
+	@Test
+	public void aPromotionThatFailsToLoadEndsTheFrameWithItsLabel() throws Exception {
+		String links = replaceStubData("promotions.txt",
+			"https://www.rental.example/promotions/long-rental\nhttps://www.rental.example/\"broken\nhttps://www.rental.example/promotions/weekend\n");
+		try {
+			Promotions promotions = tap(startApp(), R.id.promotions, Promotions.class);
+			LinearLayout frame = promotions.findViewById(R.id.frame);
+			assertEquals(View.VISIBLE, frame.getVisibility());
+			assertEquals(View.INVISIBLE, promotions.findViewById(R.id.loading).getVisibility());
+			assertEquals(2, frame.getChildCount());
+			assertEquals("Could not load promotion 1", ((TextView) frame.getChildAt(1)).getText().toString());
+			frame.getChildAt(0).performClick();
+			assertEquals("https://www.rental.example/promotions/long-rental", shadowOf(promotions).getNextStartedActivity().getData().toString());
+		} finally {
+			replaceStubData("promotions.txt", links);
+		}
 	}
 
 	@Test

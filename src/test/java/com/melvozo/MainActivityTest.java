@@ -11,11 +11,16 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
@@ -44,6 +49,18 @@ public class MainActivityTest extends AppTest {
 		tap(main, R.id.rent_a_car);
 		assertEquals("โหลดข้อมูลไม่ได้ กรุณาเชื่อมต่อเครือข่ายแล้วเริ่มใหม่", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aConfigurationChangeKeepsTheRunningSyncInsteadOfStartingAnother() {
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.recreate();
+		assertEquals(1, queued.size());
+		queued.get(0).run();
+		idle();
+		assertEquals(View.GONE, main.get().findViewById(R.id.updating_box).getVisibility());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -77,6 +78,26 @@ public class ManageBookingsTest extends AppTest {
 		assertEquals("Sent " + DateAndLocation.TStoDatetimeString(second.modif_date), text(newest, R.id.booking_state));
 		assertTrue(((ImageView) newest.findViewById(R.id.booking_car_image)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(String.valueOf(first.ref), text(row(bookings, 1), R.id.booking_id));
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyWhatItsNewBookingHas() {
+		MainActivity main = startApp();
+		prefs(main).edit().putInt(Login.PROSPECT_ID, 1).commit();
+		BookingDAO table = new BookingDAO(main);
+		table.open();
+		table.add(new Booking(1L, 4, 1001, 0, 1L, 1, "Jazz", 1000, 3000, 3, 10L, "Bangkok Silom", 20L, "Kata Beach Resort", 0, 1));
+		table.add(new Booking(2L, 4, 1002, 1, 2L, 0, "Vios", 1200, 3600, 3, 10L, "Bangkok Silom", 20L, "Pattaya Beach", 0, 0));
+		table.close();
+		Bookings bookings = tap(startApp(), R.id.my_bookings, Bookings.class);
+		ListView list = bookings.findViewById(R.id.listViewBookings);
+		View row = row(bookings, 1);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.extra_info).getVisibility());
+
+		list.getAdapter().getView(list.getHeaderViewsCount(), row, list);
+		assertEquals("1002", text(row, R.id.booking_id));
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.booking_state).getBackground()).getColor());
+		assertEquals(View.GONE, row.findViewById(R.id.extra_info).getVisibility());
 	}
 
 	@Test
@@ -252,6 +273,11 @@ public class ManageBookingsTest extends AppTest {
 		assertEquals(0, cancelled.state);
 		assertEquals("Fortuner", cancelled.car);
 		assertEquals(1001, cancelled.ref);
+
+		table.add(new Booking(2L, 4, 1002, 1, 2L, 0, "Vios", 1200, 3600, 3, 10L, "Bangkok Silom", 20L, "Pattaya Beach", 0, 0));
+		table.mDb.delete("booking", "_id = 1", null);
+		assertEquals(1002, table.getOneBooking(2).ref);
+		assertNull(table.getOneBooking(1));
 		table.close();
 	}
 }

@@ -28,6 +28,7 @@ public class SyncTest extends AppTest {
 		cars.openRead();
 		List<Car> fleet = cars.createCarData();
 		int rows = cars.nbRow();
+		assertNull(cars.getOneCar(99));
 		cars.close();
 		assertEquals(4, rows);
 		assertEquals(3, fleet.size());
@@ -40,6 +41,8 @@ public class SyncTest extends AppTest {
 		branches.openRead();
 		assertEquals(4, branches.nbRow());
 		assertEquals("Bangkok Silom", branches.createBranchData().get(0).name);
+		assertEquals(-1, branches.searchBranchId("Other"));
+		assertNull(branches.getOneBranch(99));
 		branches.close();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
@@ -92,6 +95,7 @@ public class SyncTest extends AppTest {
 		String versions = replaceStubData("versions.json", "[1,2,3]");
 		String fleet = replaceStubData("fleet.json", "{\"cars\":[]}");
 		String settings = replaceStubData("settings.json", "<html>busy</html>");
+		String branches = replaceStubData("branches.json", "");
 		try {
 			assertNull(web.getVersions(root + "getVersion"));
 			assertNull(web.jsonToCarList(root + "getFleet"));
@@ -105,10 +109,17 @@ public class SyncTest extends AppTest {
 				throw new AssertionError("a missing version was read");
 			} catch (JSONException expected) {
 			}
+
+			for (String empty : new String[] {"versions.json", "fleet.json", "settings.json"}) replaceStubData(empty, "");
+			assertNull(web.getVersions(root + "getVersion"));
+			assertNull(web.jsonToCarList(root + "getFleet"));
+			assertEquals(0, web.getGeneralSettings(root + "getSettings")[1]);
+			assertNull(web.jsonToBranchList(root + "getBranches"));
 		} finally {
 			replaceStubData("versions.json", versions);
 			replaceStubData("fleet.json", fleet);
 			replaceStubData("settings.json", settings);
+			replaceStubData("branches.json", branches);
 		}
 		assertEquals(4, web.jsonToCarList(root + "getFleet").size());
 	}
