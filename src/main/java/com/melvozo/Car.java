@@ -46,7 +46,6 @@ public class Car {
 		this.luggage = luggage;
 		this.doors = doors;
 		this.music = music;
-		this.type = type;
 		this.price1 = price1;
 		this.price2 = price2;
 		this.price3 = price3;

@@ -365,7 +365,7 @@ public class ConfirmBooking extends Activity {
 				extra_fees_time_label.setVisibility(View.VISIBLE);
 				extra_fees_time.setText(baht +String.valueOf(extraFeesTime));
 				// Only the time fee is added. The location fee is never part of rateRental.
-				rateRental = rateRental + (float) extraFeesTime;
+				rateRental = rateRental + extraFeesTime;
 				}
 		
 		// These are floats, so String.valueOf shows a trailing ".0", for example "3.0" days and

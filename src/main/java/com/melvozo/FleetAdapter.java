@@ -132,20 +132,15 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 		// 30-day price, 1 to 6 days uses price1, 7 to 21 uses price2, 22 to 29 uses price3, and 30
 		// or more uses price4. The value is a float, so 6.5 still falls under price1.
 		if (FleetGuide.daysRental == 0) {
-			holder.priceRef.setText(
-					new StringBuilder()
-						.append(getContext().getResources().getString(R.string.baht))
-						.append(String.valueOf(car.price4))
-						.append(" (30 days)")
-						.toString());
+			holder.priceRef.setText(baht + car.price4 + " (30 days)");
 		} else if (FleetGuide.daysRental < 7) {
-			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price1)).toString());
+			holder.priceRef.setText(baht + car.price1);
 		} else if (FleetGuide.daysRental < 22) {
-			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price2)).toString());
+			holder.priceRef.setText(baht + car.price2);
 		} else if (FleetGuide.daysRental < 30) {
-			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price3)).toString());
+			holder.priceRef.setText(baht + car.price3);
 		} else {
-			holder.priceRef.setText(new StringBuilder().append(baht).append(String.valueOf(car.price4)).toString());
+			holder.priceRef.setText(baht + car.price4);
 		}
 		
 		// Every bind starts the details table in its hidden state. Fill-after keeps the end frame
@@ -174,7 +169,7 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 		});
 		
 		// The car id travels in the button tag and is read back when the button is clicked.
-		holder.select.setTag(new Integer(car._id));
+		holder.select.setTag(car._id);
 		holder.select.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

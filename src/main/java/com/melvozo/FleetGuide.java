@@ -84,7 +84,7 @@ public class FleetGuide extends Activity {
         FleetAdapter adapter = new FleetAdapter(this,R.layout.listview_item_row, fleet);
         listView1 = (ListView)findViewById(R.id.listView1);
         // Inflate the header view and add it to the list view
-        View header = (View)getLayoutInflater().inflate(R.layout.listview_header_row, null);
+        View header = getLayoutInflater().inflate(R.layout.listview_header_row, null);
         // On older platform versions, header views must be added before setAdapter or the call
         // throws.
         listView1.addHeaderView(header);
@@ -259,17 +259,9 @@ public class FleetGuide extends Activity {
 				fleetGuideTableAccess.close();
 				// confirmDialog is only built in onCreate when bookingId is not -1, which is the
 				// same condition that leads here.
-				confirmDialog.setMessage(new StringBuilder()
-					.append(AppResources.find("total_price", context))
-					.append(" ")
-					.append(baht).append(FleetGuide.booking.rate).append("\n")
-					.append(AppResources.find("daily_rate", context))
-					.append(" ")
-					.append(baht).append(FleetGuide.booking.daily_rate).append("\n")
-					.append(AppResources.find("days_title", context))
-					.append(" ")
-					.append(FleetGuide.booking.days)
-					.toString());
+				confirmDialog.setMessage(AppResources.find("total_price", context)+" "+baht+FleetGuide.booking.rate+"\n"+
+					AppResources.find("daily_rate", context)+" "+baht+FleetGuide.booking.daily_rate+"\n"+
+					AppResources.find("days_title", context)+" "+FleetGuide.booking.days);
 						
 				confirmDialog.show();
 			} else

@@ -105,7 +105,7 @@ public class Promotions extends Activity {
     		for(int i = 0; i < promoDownloaded ; i ++) {
     			if(frame.getChildAt(i) != null) {
     				// adds to the imageView a tag which contains its position in the frame layout and apply it a match URL link
-					frame.getChildAt(i).setTag(new Integer(i));
+					frame.getChildAt(i).setTag(i);
 					
 					frame.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v){

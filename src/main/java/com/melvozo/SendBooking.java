@@ -111,7 +111,6 @@ public class SendBooking extends Activity {
 		sendedCarName.setTypeface(fonts.regular);
 		fromDate.setTypeface(fonts.regular);
 		toDate.setTypeface(fonts.regular);
-		home.setTypeface(fonts.medium);
 		webLink.setTypeface(fonts.medium);
 
         booking_sent_title.setTypeface(fonts.medium);

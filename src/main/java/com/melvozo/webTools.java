@@ -32,10 +32,9 @@ import org.json.JSONObject;
 public class webTools {
 	
 	public String getPromoLink(String feedUrl) throws JSONException {
-		final String feedUrl2 = feedUrl;
 		String jsonString;
 		try {
-			jsonString = getJsonString(feedUrl2);
+			jsonString = getJsonString(feedUrl);
 
 			if(jsonString != null){				
 				// Only a body starting with '{' is parsed; any other body ends in a null return.
@@ -57,10 +56,9 @@ public class webTools {
 	}
 
 	public int[] getGeneralSettings(String feedUrl) throws JSONException {
-		final String feedUrl2 = feedUrl;
 		String jsonString;
 		try {
-			jsonString = getJsonString(feedUrl2);
+			jsonString = getJsonString(feedUrl);
 			
 			// Callers read settings by position: 0 promoDownloaded, 1 marginHours, 2 gapHours, 3
 			// carWarrantyDays, 4 extraFees21, 5 extraFees24.
@@ -91,10 +89,9 @@ public class webTools {
 	}
 	
 	public int[] getVersions(String feedUrl) throws JSONException {
-		final String feedUrl2 = feedUrl;
 		String jsonString;
 		try {
-			jsonString = getJsonString(feedUrl2);
+			jsonString = getJsonString(feedUrl);
 			
 			// Positions are 0 settingsVersion, 1 fleetVersion, 2 branchVersion.
 			int[] lastVersionsInt = new int[3];
@@ -118,10 +115,9 @@ public class webTools {
 	
 	
 	public List<Car> jsonToCarList(String feedUrl) {
-		final String feedUrl2 = feedUrl;
 		String jsonString;
 		try {
-			jsonString = getJsonString(feedUrl2);
+			jsonString = getJsonString(feedUrl);
 			
 			Car carToAdd;
 			List<Car> carList = new ArrayList<Car>();
@@ -164,9 +160,8 @@ public class webTools {
 	 * bytes are not a decodable image.
 	 */
 	public Bitmap downloadBitmap(String url) throws IOException {
-		final String url2 = url;
 		Bitmap bitmap = null;
-        final HttpUriRequest request = new HttpGet(url2);
+        final HttpUriRequest request = new HttpGet(url);
         final HttpClient client = new DefaultHttpClient();
         final HttpResponse response = client.execute(request);
         final StatusLine statusLine = response.getStatusLine();
@@ -184,10 +179,9 @@ public class webTools {
 	
 	
 	public List<Branch> jsonToBranchList(String feedUrl) {
-		final String feedUrl2 = feedUrl;
 		String jsonString;
 		try {
-			jsonString = getJsonString(feedUrl2);
+			jsonString = getJsonString(feedUrl);
 			
 			Branch branchToAdd;
 			List<Branch> branchList = new ArrayList<Branch>();
@@ -228,8 +222,8 @@ public class webTools {
 	 * Builds a new client per call. Any status other than 200 becomes an IOException, so callers
 	 * only ever see a successful body.
 	 */
-	private String getJsonString(String feedUrl2) throws ParseException, IOException{
-		final HttpUriRequest request = new HttpGet(feedUrl2);
+	private String getJsonString(String feedUrl) throws ParseException, IOException{
+		final HttpUriRequest request = new HttpGet(feedUrl);
         final HttpClient client = new DefaultHttpClient();
         final HttpResponse response = client.execute(request);
         final StatusLine statusLine = response.getStatusLine();
