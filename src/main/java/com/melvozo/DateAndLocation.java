@@ -784,24 +784,23 @@ public class DateAndLocation extends Activity implements OnClickListener
 	
     /**
      * The Activity keeps the dialog built for an id and reuses it on later showDialog calls, so
-     * these initial values are read only when the dialog is first created. Cases 0-3 match the ID_
-     * constants.
+     * these initial values are read only when the dialog is first created.
      */
     @Override
     public Dialog onCreateDialog(int idPicker) {		
 		Dialog dialog=null;
 		switch (idPicker)
 		{
-			case 0:
+			case ID_PICK_UP_DATE:
 				dialog = new DatePickerDialog(this, pickUpDateSetListener, pickUpYear, pickUpMonth, pickUpDay);
 				break;
-			case 1:
+			case ID_DROP_OFF_DATE:
 				dialog = new DatePickerDialog(this, dropOffDateSetListener, dropOffYear, dropOffMonth, dropOffDay);
 				break;
-			case 2:
+			case ID_PICK_UP_TIME:
 				dialog = new TimePickerDialog(this, pickUpTimeSetListener, pickUpHour, pickUpMin, true);
 				break;
-			case 3:
+			case ID_DROP_OFF_TIME:
 				dialog = new TimePickerDialog(this, dropOffTimeSetListener, dropOffHour, dropOffMin, true);
 				break;
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -372,12 +373,12 @@ public class Login extends Activity {
 		if (name.length()<2 || !nameMatcher.find()) {
 			correctAll = false;
 			name_label.setText(AppResources.find("error_name", this));
-			name_label.setTextColor(0xFFFF0000);
+			name_label.setTextColor(Color.RED);
 			name_input.requestFocus();
 		}
 		else {
 			name_label.setText(AppResources.find("name", this));
-			name_label.setTextColor(0xFF000000);
+			name_label.setTextColor(Color.BLACK);
 		}
 		
 		// City must be at least 4 letters or spaces. Postcode and address are checked only when
@@ -389,24 +390,24 @@ public class Login extends Activity {
 			if (postcode.length() != 0 &&(postcode.length() < 5 || !postcodeMatcher.find())) { //postcode not required
 				correctAll = false;
 				address_label.setText(AppResources.find("error_postcode", this));
-				address_label.setTextColor(0xFFFF0000);
+				address_label.setTextColor(Color.RED);
 				postcode_input.requestFocus();
 			}	
 			else if (address.length() != 0 &&(address.length()<10 || !addressMatcher.find())) { //address not required
 				correctAll = false;
 				address_label.setText(AppResources.find("error_address", this));
-				address_label.setTextColor(0xFFFF0000);
+				address_label.setTextColor(Color.RED);
 				address_input.requestFocus();
 			}
 			else {
 				address_label.setText(AppResources.find("address", this));
-				address_label.setTextColor(0xFF000000);
+				address_label.setTextColor(Color.BLACK);
 			}
 		}
 		else {
 			correctAll = false;
 			address_label.setText(AppResources.find("error_city", this));
-			address_label.setTextColor(0xFFFF0000);
+			address_label.setTextColor(Color.RED);
 			city_input.requestFocus();
 		}
 		
@@ -414,24 +415,24 @@ public class Login extends Activity {
 		if (tel.length()<8 || !telMatcher.find()) {
 			correctAll = false;
 			tel_label.setText(AppResources.find("error_tel", this));
-			tel_label.setTextColor(0xFFFF0000);
+			tel_label.setTextColor(Color.RED);
 			tel_input.requestFocus();
 		}
 		else {
 			tel_label.setText(AppResources.find("tel", this));
-			tel_label.setTextColor(0xFF000000);
+			tel_label.setTextColor(Color.BLACK);
 		}
 		
 		//Simple email check
 		if (email.length() < 10 || !emailMatcher.find()) {
 			correctAll = false;
 			email_label.setText(AppResources.find("error_email", this));
-			email_label.setTextColor(0xFFFF0000);
+			email_label.setTextColor(Color.RED);
 			email_input.requestFocus();
 		}
 		else {
 			email_label.setText(AppResources.find("email_login", this));
-			email_label.setTextColor(0xFF000000);
+			email_label.setTextColor(Color.BLACK);
 		}
 		
 		return correctAll;

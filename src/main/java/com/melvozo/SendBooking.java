@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -251,7 +252,7 @@ public class SendBooking extends Activity {
 			HttpResponse response = client.execute(post);
 			StatusLine stat = response.getStatusLine();
 			int status = stat.getStatusCode();
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				String data = EntityUtils.toString(entity);
 				// le serveur delivre son information sous la forme de donnees json
@@ -293,7 +294,7 @@ public class SendBooking extends Activity {
 			HttpResponse response = client.execute(post);
 			StatusLine stat = response.getStatusLine();
 			int status = stat.getStatusCode();
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				String data = EntityUtils.toString(entity);
 				// le serveur delivre son information sous la forme de donnees json
@@ -345,7 +346,7 @@ public class SendBooking extends Activity {
 			HttpResponse response = client.execute(post);
 			StatusLine stat = response.getStatusLine();
 			int status = stat.getStatusCode();
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				String data = EntityUtils.toString(entity);
 
