@@ -408,31 +408,31 @@ public class BookingDetails extends Activity{
 		changeCarModel = (Button) findViewById(R.id.changeCarModel);
 		cancelBooking = (Button) findViewById(R.id.cancelBooking);
 		// Select adapted font
-		AppResources function = new AppResources(this);
+		AppResources fonts = new AppResources(this);
 		
 		// Apply fonts
 		
-		home.setTypeface(function.thin);
-		myinfo.setTypeface(function.thin);
-		promotions.setTypeface(function.thin);
-		booking_title.setTypeface(function.regular);
-		price_info_title.setTypeface(function.regular);
-		date_label.setTypeface(function.italic);
-		YB_pick_up_label.setTypeface(function.italic);
-		YB_drop_off_label.setTypeface(function.italic);
-		date_and_location_title.setTypeface(function.italic);
-		location_label.setTypeface(function.italic);
-		daily_rate_label.setTypeface(function.regular);
-		days_label.setTypeface(function.regular);
-		total_label.setTypeface(function.regular);
-		pick_up_date.setTypeface(function.regular);
-		drop_off_date.setTypeface(function.regular);
-		pick_up_location.setTypeface(function.regular);
-		drop_off_location.setTypeface(function.regular);
-		changeDateAndLocation.setTypeface(function.medium);
-		changeCarModel.setTypeface(function.medium);
-		cancelBooking.setTypeface(function.medium);
-		goBack.setTypeface(function.medium);
+		home.setTypeface(fonts.thin);
+		myinfo.setTypeface(fonts.thin);
+		promotions.setTypeface(fonts.thin);
+		booking_title.setTypeface(fonts.regular);
+		price_info_title.setTypeface(fonts.regular);
+		date_label.setTypeface(fonts.italic);
+		YB_pick_up_label.setTypeface(fonts.italic);
+		YB_drop_off_label.setTypeface(fonts.italic);
+		date_and_location_title.setTypeface(fonts.italic);
+		location_label.setTypeface(fonts.italic);
+		daily_rate_label.setTypeface(fonts.regular);
+		days_label.setTypeface(fonts.regular);
+		total_label.setTypeface(fonts.regular);
+		pick_up_date.setTypeface(fonts.regular);
+		drop_off_date.setTypeface(fonts.regular);
+		pick_up_location.setTypeface(fonts.regular);
+		drop_off_location.setTypeface(fonts.regular);
+		changeDateAndLocation.setTypeface(fonts.medium);
+		changeCarModel.setTypeface(fonts.medium);
+		cancelBooking.setTypeface(fonts.medium);
+		goBack.setTypeface(fonts.medium);
 		
 	    // Apply text and adapted language, calling the function in "translation file"
 		

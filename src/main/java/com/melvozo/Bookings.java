@@ -53,11 +53,11 @@ public class Bookings extends Activity {
 		myinfo = (Button) findViewById(R.id.myinfo);
 		promotions = (Button) findViewById(R.id.promotions);
 		// This holds the typefaces used below.
-		AppResources function = new AppResources(this);
+		AppResources fonts = new AppResources(this);
 		// apply fonts
-		home.setTypeface(function.thin);
-		myinfo.setTypeface(function.thin);
-		promotions.setTypeface(function.thin);
+		home.setTypeface(fonts.thin);
+		myinfo.setTypeface(fonts.thin);
+		promotions.setTypeface(fonts.thin);
 		// setOnClickListener allows to go the desired activity when clicking on the buttons
 	    home.setOnClickListener(new View.OnClickListener()
 	    {

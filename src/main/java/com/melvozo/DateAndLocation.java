@@ -104,7 +104,7 @@ public class DateAndLocation extends Activity implements OnClickListener
     static Booking booking = null;
     int bookingId = -1;
     private BookingDAO bookingTableAccess = null;
-    private CarDAO FleetGuideTableAccess = null;
+    private CarDAO fleetGuideTableAccess = null;
     private BranchDAO branchesTableAccess = null;
     private String[] locationsArray;
     private AlertDialog.Builder confirmDialog = null;
@@ -522,9 +522,9 @@ public class DateAndLocation extends Activity implements OnClickListener
 				else
 				{
 					String baht = getResources().getString(R.string.baht);
-		            FleetGuideTableAccess = new CarDAO(this);
-		            FleetGuideTableAccess.open();
-		            Car car = FleetGuideTableAccess.getOneCar(booking.carId);
+		            fleetGuideTableAccess = new CarDAO(this);
+		            fleetGuideTableAccess.open();
+		            Car car = fleetGuideTableAccess.getOneCar(booking.carId);
 		            booking.setPickUpDate(pickUpDate);
 		            booking.setPickUpLocation(pickUpLocation);
 		            booking.setDropOffDate(dropOffDate);
@@ -536,7 +536,7 @@ public class DateAndLocation extends Activity implements OnClickListener
 		            booking.setDays(rateDays(pickUpDate, dropOffDate));
 		            booking.setState(1);
 		            booking.initRate(car);
-		            FleetGuideTableAccess.close();
+		            fleetGuideTableAccess.close();
 		            confirmDialog.setMessage(AppResources.find("total_price", this)+" "+baht+booking.rate+"\n"+
 		            						AppResources.find("extra_fees_time_label", this)+" "+baht+booking.extraFeesTime+"\n"+
 		            						AppResources.find("daily_rate", this)+" "+baht+booking.daily_rate+"\n"+

@@ -49,7 +49,7 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 			LayoutInflater inflater = ((FleetGuide) context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 					
-			AppResources texts = new AppResources(context);
+			AppResources fonts = new AppResources(context);
 			
 			holder = new CarHolder();
 			holder.image = (ImageView)row.findViewById(R.id.image);
@@ -75,24 +75,24 @@ public class FleetAdapter extends ArrayAdapter<Car> {
 			holder.details = (TableLayout)row.findViewById(R.id.car_details);
 			holder.select = (Button)row.findViewById(R.id.select);
 			
-			holder.name.setTypeface(texts.regular);
-			holder.brand.setTypeface(texts.regular);
-			holder.type_main.setTypeface(texts.regular);
-			holder.engine_main.setTypeface(texts.regular);
-			holder.trans_main.setTypeface(texts.regular);
-			holder.seats_main.setTypeface(texts.regular);
-			holder.luggage.setTypeface(texts.regular);
-			holder.doors.setTypeface(texts.regular);
-			holder.musicsys.setTypeface(texts.regular);
-			holder.price1.setTypeface(texts.regular);
-			holder.price2.setTypeface(texts.regular);
-			holder.price3.setTypeface(texts.regular);
-			holder.price4.setTypeface(texts.regular);
-			holder.priceRef.setTypeface(texts.regular);
-			holder.car_info.setTypeface(texts.regular);
-			holder.days_title.setTypeface(texts.regular);
-			holder.price_title.setTypeface(texts.regular);
-			holder.select.setTypeface(texts.medium);
+			holder.name.setTypeface(fonts.regular);
+			holder.brand.setTypeface(fonts.regular);
+			holder.type_main.setTypeface(fonts.regular);
+			holder.engine_main.setTypeface(fonts.regular);
+			holder.trans_main.setTypeface(fonts.regular);
+			holder.seats_main.setTypeface(fonts.regular);
+			holder.luggage.setTypeface(fonts.regular);
+			holder.doors.setTypeface(fonts.regular);
+			holder.musicsys.setTypeface(fonts.regular);
+			holder.price1.setTypeface(fonts.regular);
+			holder.price2.setTypeface(fonts.regular);
+			holder.price3.setTypeface(fonts.regular);
+			holder.price4.setTypeface(fonts.regular);
+			holder.priceRef.setTypeface(fonts.regular);
+			holder.car_info.setTypeface(fonts.regular);
+			holder.days_title.setTypeface(fonts.regular);
+			holder.price_title.setTypeface(fonts.regular);
+			holder.select.setTypeface(fonts.medium);
 			
 			// The holder is cached on the row so a recycled row skips every findViewById call.
 			row.setTag(holder);

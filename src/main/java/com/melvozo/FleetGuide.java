@@ -32,7 +32,7 @@ import java.util.List;
 public class FleetGuide extends Activity {
     private CarDAO datasource;
     private BookingDAO bookingTableAccess;
-    private ListView listView1;
+    private ListView fleetList;
     private Context context = null;
     public Button home = null;
     public Button myinfo = null;
@@ -82,13 +82,13 @@ public class FleetGuide extends Activity {
         
         // Links components
         FleetAdapter adapter = new FleetAdapter(this,R.layout.listview_item_row, fleet);
-        listView1 = (ListView)findViewById(R.id.listView1);
+        fleetList = (ListView)findViewById(R.id.listView1);
         // Inflate the header view and add it to the list view
         View header = getLayoutInflater().inflate(R.layout.listview_header_row, null);
         // On older platform versions, header views must be added before setAdapter or the call
         // throws.
-        listView1.addHeaderView(header);
-        listView1.setAdapter(adapter);
+        fleetList.addHeaderView(header);
+        fleetList.setAdapter(adapter);
         
         // Toast
         Toast.makeText(this, getResources().getString(R.string.EN_fleet_guide_message1), Toast.LENGTH_SHORT).show();
@@ -135,11 +135,11 @@ public class FleetGuide extends Activity {
     	promotions = (Button)findViewById(R.id.promotions);
 
     	// Typefaces for title buttons
-        AppResources texts = new AppResources(this);
+        AppResources fonts = new AppResources(this);
     	
-        home.setTypeface(texts.thin);
-        myinfo.setTypeface(texts.thin);
-        promotions.setTypeface(texts.thin);
+        home.setTypeface(fonts.thin);
+        myinfo.setTypeface(fonts.thin);
+        promotions.setTypeface(fonts.thin);
     	
     	home.setOnClickListener(new View.OnClickListener() {
     		@Override

@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Button bookings = null;
 	private Button info = null;
 	private Button conditions = null;
-	private AppResources translations = null;
+	private AppResources fonts = null;
 	
 	private ImageButton langEn = null;
 	private ImageButton langTh = null;
@@ -83,16 +83,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    
 	    progressBar = (ProgressBar) findViewById(R.id.progressUpdate);
 	    
-	    translations = new AppResources(MainActivity.this);
+	    fonts = new AppResources(MainActivity.this);
 	    
-	    rentACar.setTypeface(translations.regular);
-	    fleetGuide.setTypeface(translations.regular);
-	    promotions.setTypeface(translations.regular);
-	    ourLocations.setTypeface(translations.regular);
-	    bookings.setTypeface(translations.regular);
-	    info.setTypeface(translations.regular);
-	    conditions.setTypeface(translations.regular);
-	    title.setTypeface(translations.thin);
+	    rentACar.setTypeface(fonts.regular);
+	    fleetGuide.setTypeface(fonts.regular);
+	    promotions.setTypeface(fonts.regular);
+	    ourLocations.setTypeface(fonts.regular);
+	    bookings.setTypeface(fonts.regular);
+	    info.setTypeface(fonts.regular);
+	    conditions.setTypeface(fonts.regular);
+	    title.setTypeface(fonts.thin);
 	    
 	    synchronizeBox = (RelativeLayout) findViewById(R.id.updating_box);
 	    
@@ -113,9 +113,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			editor.putInt("extra_fees_from_21_to_24", 535);
 			editor.commit();
 			
-	    	this.title.setText(this.translations.find("initializing", this));
+	    	this.title.setText(AppResources.find("initializing", this));
 	    }
-	    else this.title.setText(this.translations.find("updating", this));
+	    else this.title.setText(AppResources.find("updating", this));
 	    
       	connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
       	networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    	// Without a connection the screen is locked in portrait; the user is told if the data has never been initialized.
     		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     		this.setMenu();
-	    	if(!SynchronizeData.dataInitialized) Toast.makeText(this, this.translations.find("error_initialization", this), Toast.LENGTH_LONG).show();
+	    	if(!SynchronizeData.dataInitialized) Toast.makeText(this, AppResources.find("error_initialization", this), Toast.LENGTH_LONG).show();
 	    }
     }
     
@@ -174,13 +174,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
     		langEs.setImageResource(R.drawable.es_t70);
     	}
 	    
-	    rentACar.setText(this.translations.find("rent_a_car", this));
-	    fleetGuide.setText(this.translations.find("fleet_guide", this));
-	    promotions.setText(this.translations.find("promotions", this));
-	    ourLocations.setText(this.translations.find("our_locations", this));
-	    bookings.setText(this.translations.find("my_bookings", this));
-	    info.setText(this.translations.find("my_contact_info", this));
-	    conditions.setText(this.translations.find("terms_and_conditions", this));
+	    rentACar.setText(AppResources.find("rent_a_car", this));
+	    fleetGuide.setText(AppResources.find("fleet_guide", this));
+	    promotions.setText(AppResources.find("promotions", this));
+	    ourLocations.setText(AppResources.find("our_locations", this));
+	    bookings.setText(AppResources.find("my_bookings", this));
+	    info.setText(AppResources.find("my_contact_info", this));
+	    conditions.setText(AppResources.find("terms_and_conditions", this));
     }
 
     /**
@@ -249,9 +249,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
          * The conditions and the promotions also need a network connection.
          */
         if(!SynchronizeData.dataInitialized || SynchronizeData.updatingData) {
-        	if(!SynchronizeData.dataInitialized && (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())) Toast.makeText(this, this.translations.find("error_initialization", this), Toast.LENGTH_LONG).show();
-        	else if(!SynchronizeData.dataInitialized && !SynchronizeData.updatingData) Toast.makeText(this, this.translations.find("waiting_initialization",this), Toast.LENGTH_LONG).show();
-        	else  Toast.makeText(v.getContext(), this.translations.find("wait_updating", v.getContext()), Toast.LENGTH_SHORT).show();
+        	if(!SynchronizeData.dataInitialized && (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())) Toast.makeText(this, AppResources.find("error_initialization", this), Toast.LENGTH_LONG).show();
+        	else if(!SynchronizeData.dataInitialized && !SynchronizeData.updatingData) Toast.makeText(this, AppResources.find("waiting_initialization",this), Toast.LENGTH_LONG).show();
+        	else  Toast.makeText(v.getContext(), AppResources.find("wait_updating", v.getContext()), Toast.LENGTH_SHORT).show();
         }
         else {
         	Intent intent;
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           	        startActivity(intent);   
 				}
-				else Toast.makeText(v.getContext(), this.translations.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+				else Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 				break;
 			case R.id.lang_en:
 				editor.putString(LANG, "en");
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	            	startActivity(intent);
 				
 				}
-				else Toast.makeText(v.getContext(), this.translations.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
+				else Toast.makeText(v.getContext(), AppResources.find("error_connection", v.getContext()), Toast.LENGTH_SHORT).show();
 				break;
         	}
         }

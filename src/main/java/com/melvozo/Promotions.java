@@ -117,13 +117,13 @@ public class Promotions extends Activity {
     			else {
     				// Otherwise, it creates a text label to inform the user that some promotions cannot be loaded
     				TextView textView = new TextView(context);
-    				AppResources trans = new AppResources(context);
+    				AppResources fonts = new AppResources(context);
                 	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	                params.setMargins(10, 10, 0, 10);
 	                textView.setLayoutParams(params);
-	                textView.setTypeface(trans.italic);
+	                textView.setTypeface(fonts.italic);
 	                textView.setTextSize(12);
-	                textView.setText(trans.find("error_promotion", context)+i);
+	                textView.setText(AppResources.find("error_promotion", context)+i);
 	                frame.addView(textView);
 	                frame.setOrientation(LinearLayout.VERTICAL);
 	                i = promoDownloaded;
